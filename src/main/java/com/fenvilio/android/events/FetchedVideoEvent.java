@@ -1,0 +1,4 @@
+package com.fenvilio.android.events;
+
+public class FetchedVideoEvent extends BaseEvent {
+}
