@@ -301,7 +301,10 @@ public class CropActivity extends AppCompatActivity implements View.OnTouchListe
         progressHUD.show();
         getThumbnails();
         // In the shown code the retriever is only used for the duration read in onCreate.
-        mediaMetadataRetriever.release();
+        try {
+            mediaMetadataRetriever.release();
+        } catch (java.io.IOException e) {
+        }
         progressHUD.dismiss();
         Log.d("ShootActivity", "加载完成");
     }

@@ -161,14 +161,6 @@ public class VideoPlayerActivity extends AppCompatActivity implements View.OnTou
         findViewById(R.id.shoot_button).setVisibility(View.INVISIBLE);
         findViewById(R.id.more_button).setVisibility(View.INVISIBLE);
 
-        // oid comes from the "UUID" key. On a SnappydbException it stays null and is still passed
-        // to the jobs.
-        try {
-            DB snappydb = DBFactory.open(getApplicationContext());
-            oid = snappydb.get("UUID");
-            snappydb.close();
-        } catch (SnappydbException e) {
-        }
         voteButton = (ImageButton) findViewById(R.id.like_button);
         cameraButton = (ImageButton) findViewById(R.id.shoot_button);
 
@@ -302,6 +294,15 @@ public class VideoPlayerActivity extends AppCompatActivity implements View.OnTou
         voteButton = (ImageButton) findViewById(R.id.like_button);
         cameraButton = (ImageButton) findViewById(R.id.shoot_button);
 
+        // oid comes from the "UUID" key, read each time the screen comes back, so a login from
+        // this screen takes effect. On a SnappydbException it stays null and is still passed to
+        // the jobs.
+        try {
+            DB snappydb = DBFactory.open(getApplicationContext());
+            oid = snappydb.get("UUID");
+            snappydb.close();
+        } catch (SnappydbException e) {
+        }
         // The HUD stays up until a FetchedVideoEvent or NetWorkErrorEvent dismisses it.
         jobManager.addJob(new FetchVideoJob(type,eid,oid));
         progressHUD = KProgressHUD.create(this)

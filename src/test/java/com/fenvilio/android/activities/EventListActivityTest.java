@@ -1,0 +1,58 @@
+package com.fenvilio.android.activities;
+
+import android.view.View;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.fenvilio.android.AppTestBase;
+import com.fenvilio.android.R;
+import com.fenvilio.server.Server;
+import com.lsjwzh.widget.recyclerviewpager.RecyclerViewPager;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+public class EventListActivityTest extends AppTestBase {
+
+    @Test
+    public void showsTheRunningEventsWithPosterAndCountdown() throws Exception {
+        final EventListActivity activity = Robolectric.buildActivity(EventListActivity.class).setup().get();
+        final RelativeLayout listView = (RelativeLayout) activity.findViewById(R.id.listView);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return listView.getChildAt(0) instanceof RecyclerViewPager;
+            }
+        });
+        RecyclerViewPager pager = (RecyclerViewPager) listView.getChildAt(0);
+        assertEquals(2, pager.getAdapter().getItemCount());
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.eventListNoEventImageView).getVisibility());
+        View row = pager.getLayoutManager().findViewByPosition(0);
+        assertNotNull(((android.widget.ImageView) row.findViewById(R.id.id_num)).getDrawable());
+        // The countdown of the first event, which ends in a day, shows 23 or 24 hours.
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+        String hours = ((TextView) row.findViewById(R.id.eventListTimeHourLabel)).getText().toString();
+        assertTrue(hours, hours.equals("23") || hours.equals("24"));
+    }
+
+    @Test
+    public void showsTheEmptyImageWhenNoEventRuns() throws Exception {
+        server.stop();
+        String seed = "{\"events\":[{\"description\":\"over\",\"money\":5,\"start\":-20,\"end\":-10,"
+                + "\"sponsor\":{\"name\":\"s\",\"money\":1}}]}";
+        server = Server.start(18765, new ByteArrayInputStream(seed.getBytes(StandardCharsets.UTF_8)));
+        final EventListActivity activity = Robolectric.buildActivity(EventListActivity.class).setup().get();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return activity.findViewById(R.id.eventListNoEventImageView).getVisibility() == View.VISIBLE;
+            }
+        });
+    }
+}
