@@ -1,10 +1,15 @@
 package com.fenvilio.android;
 
+import android.net.Uri;
 import android.os.Looper;
 
 import com.fenvilio.server.Server;
 import com.snappydb.DB;
 import com.snappydb.DBFactory;
+import com.squareup.okhttp.MediaType;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.RequestBody;
 
 import org.junit.After;
 import org.junit.Before;
@@ -12,34 +17,48 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.util.UUID;
 import java.util.concurrent.Callable;
 
 import de.greenrobot.event.EventBus;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Runs each test against a fresh server stand-in on the port of the app's server_url setting, with a
- * fresh EventBus, so screens of earlier tests hear nothing.
+ * Runs each test against a fresh server stand-in on the port of the app's server_url setting,
+ * with a fresh EventBus, so screens of earlier tests hear nothing.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
     protected static Server server;
+
+    @Before
+    public void startServerAndFreshEventBus() throws Exception {
+        if (System.getProperty("showLog") != null) org.robolectric.shadows.ShadowLog.stream = System.out;
+        startServer("/server-seed.json");
+        Field field = EventBus.class.getDeclaredField("defaultInstance");
+        field.setAccessible(true);
+        field.set(null, null);
+    }
 
     @After
     public void stopServer() {
         server.stop();
     }
 
-    @Before
-    public void startServerAndFreshEventBus() throws Exception {
-        server = Server.start(18765, AppTestBase.class.getResourceAsStream("/server-seed.json"));
-        if (System.getProperty("showLog") != null) org.robolectric.shadows.ShadowLog.stream = System.out;
-        Field field = EventBus.class.getDeclaredField("defaultInstance");
-        field.setAccessible(true);
-        field.set(null, null);
+    /**
+     * Restarts the server with the seed of the given class path resource.
+     */
+    protected static void startServer(String seed) {
+        if (server != null) {
+            server.stop();
+        }
+        int port = Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.server_url)).getPort();
+        server = Server.start(port, AppTestBase.class.getResourceAsStream(seed));
     }
 
     /**
@@ -62,5 +81,34 @@ public abstract class AppTestBase {
         db.put("UUID", uid);
         db.putBoolean("LOGIN", true);
         db.close();
+    }
+
+    /**
+     * Makes a clip of the given length with Debian's ffmpeg.
+     */
+    protected static File makeClip(int seconds) throws Exception {
+        File clip = File.createTempFile("clip", ".mp4");
+        Process process = new ProcessBuilder("ffmpeg", "-y", "-f", "lavfi", "-i",
+                "testsrc=duration=" + seconds + ":size=320x240:rate=10", "-pix_fmt", "yuv420p", clip.getPath())
+                .redirectErrorStream(true).redirectOutput(new File("/dev/null")).start();
+        assertEquals(0, process.waitFor());
+        return clip;
+    }
+
+    /**
+     * Posts a clip to event eid as user uid straight through the server's API; returns its vid.
+     */
+    protected static String postVideo(String eid, String uid) throws Exception {
+        OkHttpClient client = new OkHttpClient();
+        String base = RuntimeEnvironment.getApplication().getString(R.string.server_url);
+        String token = client.newCall(new Request.Builder().url(base + "upload/token").build()).execute()
+                .body().string().replaceAll(".*\"token\":\"([^\"]*)\".*", "$1");
+        String key = UUID.randomUUID() + ".mp4";
+        client.newCall(new Request.Builder().url(base + "upload/" + key).header("Authorization", token)
+                .put(RequestBody.create(MediaType.parse("video/mp4"), makeClip(2))).build()).execute().body().close();
+        String body = "{\"key\":\"" + key + "\",\"oid\":\"" + uid + "\"}";
+        return client.newCall(new Request.Builder().url(base + "event/" + eid + "/videos")
+                .post(RequestBody.create(MediaType.parse("application/json"), body)).build()).execute()
+                .body().string().replaceAll(".*\"vid\":\"([^\"]*)\".*", "$1");
     }
 }

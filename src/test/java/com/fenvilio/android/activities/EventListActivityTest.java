@@ -6,14 +6,11 @@ import android.widget.TextView;
 
 import com.fenvilio.android.AppTestBase;
 import com.fenvilio.android.R;
-import com.fenvilio.server.Server;
 import com.lsjwzh.widget.recyclerviewpager.RecyclerViewPager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import java.io.ByteArrayInputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -44,10 +41,7 @@ public class EventListActivityTest extends AppTestBase {
 
     @Test
     public void showsTheEmptyImageWhenNoEventRuns() throws Exception {
-        server.stop();
-        String seed = "{\"events\":[{\"description\":\"over\",\"money\":5,\"start\":-20,\"end\":-10,"
-                + "\"sponsor\":{\"name\":\"s\",\"money\":1}}]}";
-        server = Server.start(18765, new ByteArrayInputStream(seed.getBytes(StandardCharsets.UTF_8)));
+        startServer("/ended-seed.json");
         final EventListActivity activity = Robolectric.buildActivity(EventListActivity.class).setup().get();
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
