@@ -1,0 +1,278 @@
+package com.fenvilio.android.activities;
+
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.Button;
+import android.widget.ImageButton;
+import android.widget.RelativeLayout;
+
+import com.fenvilio.android.Adapters.VideoPlayerViewHolder;
+import com.fenvilio.android.AppTestBase;
+import com.fenvilio.android.R;
+import com.fenvilio.android.events.ReportVideoEvent;
+import com.fenvilio.android.tools.CommentView;
+import com.fenvilio.android.tools.PromptDialogType;
+import com.fenvilio.android.wxapi.WXEntryActivity;
+import com.lsjwzh.widget.recyclerviewpager.RecyclerViewPager;
+import com.snappydb.DBFactory;
+import com.squareup.okhttp.MediaType;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.RequestBody;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVideoView;
+
+import java.io.File;
+import java.time.Duration;
+
+import de.greenrobot.event.EventBus;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class VideoPlayerActivityTest extends AppTestBase {
+    private static final String BASE = RuntimeEnvironment.getApplication().getString(R.string.server_url);
+
+    @Test
+    public void opensAnEventDownloadsAndPlaysItsFirstVideoThenPlaysItFromTheDbOnTheNextVisit() throws Exception {
+        String vid = postVideo("2", "u1");
+        EventListActivity list = Robolectric.buildActivity(EventListActivity.class).setup().get();
+        RelativeLayout listView = (RelativeLayout) list.findViewById(R.id.listView);
+        waitFor(() -> listView.getChildAt(0) instanceof RecyclerViewPager);
+        ((RecyclerViewPager) listView.getChildAt(0)).getLayoutManager().findViewByPosition(0).performClick();
+        Intent intent = shadowOf(list).getNextStartedActivity();
+        assertEquals("2", intent.getStringExtra("eid"));
+
+        VideoPlayerActivity first = show(Robolectric.buildActivity(VideoPlayerActivity.class, intent).setup());
+        String path = shadowOf(page(first).player).getVideoPath();
+        assertEquals(path, DBFactory.open(first).get(vid));
+        assertTrue(new File(path).length() > 0);
+        assertEquals(ShadowVideoView.START, shadowOf(page(first).player).getCurrentVideoState());
+        for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse("a progress HUD is left open", dialog.isShowing());
+        }
+
+        VideoPlayerActivity second = Robolectric.buildActivity(VideoPlayerActivity.class, intent).setup().get();
+        waitFor(() -> page(second) != null);
+        assertEquals(path, shadowOf(page(second).player).getVideoPath());
+    }
+
+    @Test
+    public void anEventWithoutVideosShowsTheNoVideoView() throws Exception {
+        VideoPlayerActivity activity = Robolectric.buildActivity(VideoPlayerActivity.class, event("3")).setup().get();
+        waitFor(() -> activity.findViewById(R.id.videoPlayerNoVideoView).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void showsTheCommentsAtTheirTimeAndHidesAndShowsThemFromTheMoreSheet() throws Exception {
+        String vid = postVideo("2", "u1");
+        post("video/" + vid + "/comments", "{\"content\":\"好看\",\"x\":\"0.1\",\"y\":\"0.2\",\"oid\":\"u1\",\"time\":\"0.05\"}");
+        VideoPlayerActivity activity = openEvent("2");
+        VideoPlayerViewHolder page = page(activity);
+        // Robolectric's VideoView prepares nothing: the host tells the player it is prepared.
+        shadowOf(page.player).getOnPreparedListener().onPrepared(new MediaPlayer());
+        waitFor(() -> later(100) && comment(page) != null);
+        assertEquals("好看", comment(page).getText().toString());
+
+        activity.more(null);
+        choose(activity, "隐藏弹幕");
+        later(1000);
+        assertNull(comment(page));
+
+        activity.more(null);
+        choose(activity, "显示弹幕");
+        later(600);
+        assertEquals("好看", comment(page).getText().toString());
+    }
+
+    @Test
+    public void aLoggedInUserPostsACommentThatTheServerHolds() throws Exception {
+        String vid = postVideo("2", "u1");
+        logIn("u2");
+        VideoPlayerActivity activity = openEvent("2");
+        later(500);
+        activity.findViewById(R.id.post_button).performClick();
+        activity.postDanmuView.commentInputText.setText("加油");
+        activity.postDanmuView.commentInputText.onEditorAction(EditorInfo.IME_ACTION_SEND);
+        waitFor(() -> get("video/" + vid + "/comments").contains("\"content\":\"加油\""));
+        assertTrue(get("video/" + vid + "/comments").contains("\"oid\":\"u2\""));
+        assertEquals(-1, ((ViewGroup) activity.findViewById(R.id.video_player_parent)).indexOfChild(activity.postDanmuView));
+    }
+
+    /**
+     * A logged-out user who taps vote is sent to LoginActivity; back on the player, logged in, the
+     * vote is asked through PromptDialogActivity and cast under the user's uid.
+     */
+    @Test
+    public void votesAfterLoggingInFromThePlayerAndSeesTheVoteAndPostOnTheNextVisit() throws Exception {
+        String vid = postVideo("2", "u1");
+        postVideo("2", "u2");
+        ActivityController<VideoPlayerActivity> controller = Robolectric.buildActivity(VideoPlayerActivity.class, event("2")).setup();
+        VideoPlayerActivity activity = show(controller);
+        ImageButton voteButton = (ImageButton) activity.findViewById(R.id.like_button);
+        voteButton.performClick();
+        assertEquals(LoginActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        logIn("u1");
+        controller.pause().stop().restart().resume();
+        waitFor(() -> later(100) && !activity.findViewById(R.id.shoot_button).isEnabled());
+        voteButton.performClick();
+        Intent prompt = shadowOf(activity).getNextStartedActivity();
+        assertEquals(PromptDialogType.Vote, prompt.getSerializableExtra("dialogType"));
+        PromptDialogActivity dialog = Robolectric.buildActivity(PromptDialogActivity.class, prompt).setup().get();
+        dialog.findViewById(R.id.promptConfirm).performClick();
+        assertTrue(dialog.isFinishing());
+        waitFor(() -> !voteButton.isEnabled());
+        assertEquals(R.drawable.voted, shadowOf(voteButton.getDrawable()).getCreatedFromResId());
+        assertEquals("{\"posted\":true,\"voted\":\"" + vid + "\"}", get("user/u1/event/2/status"));
+
+        activity.playerList.smoothScrollToPosition(1);
+        waitFor(() -> later(50) && voteButton.getAlpha() < 1f);
+        assertEquals(R.drawable.vote, shadowOf(voteButton.getDrawable()).getCreatedFromResId());
+
+        VideoPlayerActivity.voted_vid = null;
+        VideoPlayerActivity.posted = false;
+        VideoPlayerActivity next = openEvent("2");
+        ImageButton nextVoteButton = (ImageButton) next.findViewById(R.id.like_button);
+        waitFor(() -> later(100) && !nextVoteButton.isEnabled());
+        assertEquals(R.drawable.voted, shadowOf(nextVoteButton.getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.cameraed, shadowOf(((ImageButton) next.findViewById(R.id.shoot_button)).getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void aSecondVoteInTheSameEventIsRefusedWithTheToast() throws Exception {
+        String vid = postVideo("2", "u1");
+        logIn("u2");
+        VideoPlayerActivity activity = openEvent("2");
+        waitFor(() -> later(100) && activity.findViewById(R.id.like_button).getVisibility() == View.VISIBLE);
+        // The same user votes from another device meanwhile.
+        post("event/2/video/" + vid + "/vote", "{\"oid\":\"u2\"}");
+        activity.findViewById(R.id.like_button).performClick();
+        Robolectric.buildActivity(PromptDialogActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get()
+                .findViewById(R.id.promptConfirm).performClick();
+        waitFor(() -> "网络错误".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(activity.findViewById(R.id.like_button).isEnabled());
+    }
+
+    @Test
+    public void sharesToWeChatMomentsAndWeibo() throws Exception {
+        postVideo("2", "u1");
+        logIn("u2");
+        VideoPlayerActivity activity = openEvent("2");
+        for (int button : new int[]{R.id.loginWechat, R.id.wxcircle}) {
+            share(activity, button);
+            waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+            Intent answer = shadowOf(activity).getNextStartedActivity();
+            assertEquals(WXEntryActivity.class.getName(), answer.getComponent().getClassName());
+            assertTrue(Robolectric.buildActivity(WXEntryActivity.class, answer).setup().get().isFinishing());
+        }
+        share(activity, R.id.loginWeibo);
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT), send.getStringExtra(Intent.EXTRA_TEXT).contains("一分钟美食"));
+    }
+
+    @Test
+    public void reportsAVideoFromTheMoreSheet() throws Exception {
+        postVideo("2", "u1");
+        logIn("u2");
+        VideoPlayerActivity activity = openEvent("2");
+        ReportListener listener = new ReportListener();
+        EventBus.getDefault().register(listener);
+        activity.more(null);
+        choose(activity, "举报");
+        waitFor(() -> listener.jobId != null);
+        assertEquals("{\"error\":0}", DBFactory.open(activity).get(listener.jobId));
+    }
+
+    public static class ReportListener {
+        volatile String jobId;
+
+        public void onEvent(ReportVideoEvent event) {
+            jobId = event.getJobId();
+        }
+    }
+
+    private static Intent event(String eid) {
+        return new Intent(RuntimeEnvironment.getApplication(), VideoPlayerActivity.class)
+                .putExtra("eid", eid).putExtra("name", "event " + eid).putExtra("type", "");
+    }
+
+    /**
+     * Opens event eid's videos and waits until the first one plays.
+     */
+    private static VideoPlayerActivity openEvent(String eid) throws Exception {
+        return show(Robolectric.buildActivity(VideoPlayerActivity.class, event(eid)).setup());
+    }
+
+    private static VideoPlayerActivity show(ActivityController<VideoPlayerActivity> controller) throws Exception {
+        VideoPlayerActivity activity = controller.get();
+        waitFor(() -> page(activity) != null && shadowOf(page(activity).player).getVideoPath() != null);
+        return activity;
+    }
+
+    private static VideoPlayerViewHolder page(VideoPlayerActivity activity) {
+        return (VideoPlayerViewHolder) activity.playerList.findViewHolderForAdapterPosition(0);
+    }
+
+    private static boolean later(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        return true;
+    }
+
+    private static CommentView comment(VideoPlayerViewHolder page) {
+        ViewGroup item = (ViewGroup) page.itemView;
+        for (int i = 0; i < item.getChildCount(); i++) {
+            if (item.getChildAt(i) instanceof CommentView) return (CommentView) item.getChildAt(i);
+        }
+        return null;
+    }
+
+    /**
+     * Taps the button of the open action sheet that carries the given title.
+     */
+    private static void choose(VideoPlayerActivity activity, String title) {
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
+        ViewGroup column = (ViewGroup) ((ViewGroup) content.getChildAt(content.getChildCount() - 1)).getChildAt(0);
+        for (int i = 0; i < column.getChildCount(); i++) {
+            if (((Button) column.getChildAt(i)).getText().toString().equals(title)) {
+                column.getChildAt(i).performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no " + title + " in the sheet");
+    }
+
+    private static void share(VideoPlayerActivity activity, int button) {
+        activity.more(null);
+        choose(activity, "分享");
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(button).performClick();
+    }
+
+    private static String get(String path) throws Exception {
+        return new OkHttpClient().newCall(new Request.Builder().url(BASE + path).build()).execute().body().string();
+    }
+
+    private static void post(String path, String json) throws Exception {
+        new OkHttpClient().newCall(new Request.Builder().url(BASE + path)
+                .post(RequestBody.create(MediaType.parse("application/json"), json)).build()).execute().body().close();
+    }
+}
