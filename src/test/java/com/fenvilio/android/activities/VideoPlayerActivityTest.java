@@ -13,6 +13,8 @@ import android.widget.RelativeLayout;
 import com.fenvilio.android.Adapters.VideoPlayerViewHolder;
 import com.fenvilio.android.AppTestBase;
 import com.fenvilio.android.R;
+import com.fenvilio.android.events.BaseEvent;
+import com.fenvilio.android.events.FetchStatusEvent;
 import com.fenvilio.android.events.ReportVideoEvent;
 import com.fenvilio.android.tools.CommentView;
 import com.fenvilio.android.tools.PromptDialogType;
@@ -24,6 +26,7 @@ import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
 import com.squareup.okhttp.RequestBody;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -34,6 +37,8 @@ import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import de.greenrobot.event.EventBus;
 
@@ -143,8 +148,7 @@ public class VideoPlayerActivityTest extends AppTestBase {
         waitFor(() -> later(50) && voteButton.getAlpha() < 1f);
         assertEquals(R.drawable.vote, shadowOf(voteButton.getDrawable()).getCreatedFromResId());
 
-        VideoPlayerActivity.voted_vid = null;
-        VideoPlayerActivity.posted = false;
+        forgetTheStatusOfEarlierScreens();
         VideoPlayerActivity next = openEvent("2");
         ImageButton nextVoteButton = (ImageButton) next.findViewById(R.id.like_button);
         waitFor(() -> later(100) && !nextVoteButton.isEnabled());
@@ -156,8 +160,10 @@ public class VideoPlayerActivityTest extends AppTestBase {
     public void aSecondVoteInTheSameEventIsRefusedWithTheToast() throws Exception {
         String vid = postVideo("2", "u1");
         logIn("u2");
+        Listener listener = new Listener();
+        EventBus.getDefault().register(listener);
         VideoPlayerActivity activity = openEvent("2");
-        waitFor(() -> later(100) && activity.findViewById(R.id.like_button).getVisibility() == View.VISIBLE);
+        waitFor(() -> later(100) && listener.jobIds.containsKey(FetchStatusEvent.class));
         // The same user votes from another device meanwhile.
         post("event/2/video/" + vid + "/vote", "{\"oid\":\"u2\"}");
         activity.findViewById(R.id.like_button).performClick();
@@ -193,20 +199,29 @@ public class VideoPlayerActivityTest extends AppTestBase {
         postVideo("2", "u1");
         logIn("u2");
         VideoPlayerActivity activity = openEvent("2");
-        ReportListener listener = new ReportListener();
+        Listener listener = new Listener();
         EventBus.getDefault().register(listener);
         activity.more(null);
         choose(activity, "举报");
-        waitFor(() -> listener.jobId != null);
-        assertEquals("{\"error\":0}", DBFactory.open(activity).get(listener.jobId));
+        waitFor(() -> listener.jobIds.containsKey(ReportVideoEvent.class));
+        assertEquals("{\"error\":0}", DBFactory.open(activity).get(listener.jobIds.get(ReportVideoEvent.class)));
     }
 
-    public static class ReportListener {
-        volatile String jobId;
+    /**
+     * Hears the jobs' answers: the job id of the last event of each class.
+     */
+    public static class Listener {
+        final Map<Class<?>, String> jobIds = new ConcurrentHashMap<>();
 
-        public void onEvent(ReportVideoEvent event) {
-            jobId = event.getJobId();
+        public void onEvent(BaseEvent event) {
+            jobIds.put(event.getClass(), event.getJobId());
         }
+    }
+
+    @Before
+    public void forgetTheStatusOfEarlierScreens() {
+        VideoPlayerActivity.voted_vid = null;
+        VideoPlayerActivity.posted = false;
     }
 
     private static Intent event(String eid) {
