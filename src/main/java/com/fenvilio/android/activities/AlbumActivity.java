@@ -1,7 +1,59 @@
 package com.fenvilio.android.activities;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Build;
+import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.RecyclerView;
 
-// SKELETON: filled in by its issue
+import com.fenvilio.android.Adapters.AlbumAdapter;
+import com.fenvilio.android.FenvilioApplication;
+import com.fenvilio.android.R;
+import com.fenvilio.android.tools.DSSVideoInfo;
+import com.google.gson.reflect.TypeToken;
+
+import java.util.List;
+
+/**
+ * Shows one album's videos (extra "videos", as JSON) in a grid of four columns; a cell opens
+ * CropActivity.
+ */
 public class AlbumActivity extends AppCompatActivity {
+    private RecyclerView albumRecyclerView;
+
+    private BroadcastReceiver uploadSuccessReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            finish();
+        }
+    };
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_album);
+        IntentFilter filter = new IntentFilter("CropAndUploadSuccess");
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(uploadSuccessReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(uploadSuccessReceiver, filter);
+        }
+
+        List<DSSVideoInfo> videos = FenvilioApplication.getInstance().getGson().fromJson(
+                getIntent().getStringExtra("videos"), new TypeToken<List<DSSVideoInfo>>() {
+                }.getType());
+        albumRecyclerView = (RecyclerView) findViewById(R.id.albumRecyclerView);
+        albumRecyclerView.setLayoutManager(new GridLayoutManager(this, 4));
+        albumRecyclerView.setAdapter(new AlbumAdapter(this, videos));
+    }
+
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(uploadSuccessReceiver);
+        super.onDestroy();
+    }
 }
