@@ -38,7 +38,6 @@ public class ShootActivity extends AppCompatActivity implements SurfaceHolder.Ca
     private Button recordButton;
     private boolean recording = false;
     private String filePath;
-    private String eid;
 
     private BroadcastReceiver uploadSuccessReceiver = new BroadcastReceiver() {
         @Override
@@ -51,7 +50,6 @@ public class ShootActivity extends AppCompatActivity implements SurfaceHolder.Ca
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_shoot);
-        eid = getIntent().getStringExtra("eid");
         IntentFilter filter = new IntentFilter("CropAndUploadSuccess");
         if (Build.VERSION.SDK_INT >= 33) {
             registerReceiver(uploadSuccessReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
@@ -145,7 +143,6 @@ public class ShootActivity extends AppCompatActivity implements SurfaceHolder.Ca
             Intent intent = new Intent(this, CropActivity.class);
             intent.putExtra("filePath", filePath);
             intent.putExtra(VideoPlayerActivity.VIDEO_PATH, filePath);
-            intent.putExtra("eid", eid);
             startActivity(intent);
         }
     }
