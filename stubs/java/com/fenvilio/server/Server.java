@@ -66,6 +66,11 @@ public class Server {
         }
     }
 
+    /** The last SMS code "sent" to phone (as the app sends it, with "+86"), or null. */
+    public String smsCode(String phone) {
+        return store.smsCode(phone);
+    }
+
     public static void main(String[] args) {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 18765;
         InputStream seed = Server.class.getResourceAsStream("/server-seed.json");

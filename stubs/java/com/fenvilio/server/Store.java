@@ -311,4 +311,5 @@ class Store {
     synchronized boolean hasUpload(String key) { return uploaded.contains(key); }
     synchronized boolean validToken(String token) { return token != null && tokens.contains(token); }
     synchronized void addUpload(String key) { uploaded.add(key); }
+    synchronized String smsCode(String phone) { return smsCodes.get(phone); }
 }
