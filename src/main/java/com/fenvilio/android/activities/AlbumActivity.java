@@ -1,10 +1,5 @@
 package com.fenvilio.android.activities;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
-import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.GridLayoutManager;
@@ -25,23 +20,13 @@ import java.util.List;
 public class AlbumActivity extends AppCompatActivity {
     private RecyclerView albumRecyclerView;
 
-    private BroadcastReceiver uploadSuccessReceiver = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            finish();
-        }
-    };
+    private UploadSuccessReceiver uploadSuccessReceiver;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_album);
-        IntentFilter filter = new IntentFilter("CropAndUploadSuccess");
-        if (Build.VERSION.SDK_INT >= 33) {
-            registerReceiver(uploadSuccessReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(uploadSuccessReceiver, filter);
-        }
+        uploadSuccessReceiver = UploadSuccessReceiver.register(this);
 
         List<DSSVideoInfo> videos = FenvilioApplication.getInstance().getGson().fromJson(
                 getIntent().getStringExtra("videos"), new TypeToken<List<DSSVideoInfo>>() {

@@ -1,10 +1,6 @@
 package com.fenvilio.android.activities;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
@@ -35,28 +31,14 @@ public class AlbumListActivity extends AppCompatActivity {
     private ListView albumListView;
     private List<List<DSSVideoInfo>> albums = new ArrayList<>();
 
-    /**
-     * CropActivity sends "CropAndUploadSuccess" once the upload is done, so the user lands back on
-     * the event's videos.
-     */
-    private BroadcastReceiver uploadSuccessReceiver = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            finish();
-        }
-    };
+    private UploadSuccessReceiver uploadSuccessReceiver;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_album_list);
         jobManager = FenvilioApplication.getInstance().getJobManager();
-        IntentFilter filter = new IntentFilter("CropAndUploadSuccess");
-        if (Build.VERSION.SDK_INT >= 33) {
-            registerReceiver(uploadSuccessReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(uploadSuccessReceiver, filter);
-        }
+        uploadSuccessReceiver = UploadSuccessReceiver.register(this);
 
         albumListView = (ListView) findViewById(R.id.albumListView);
         albumListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

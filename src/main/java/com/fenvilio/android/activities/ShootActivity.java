@@ -1,13 +1,9 @@
 package com.fenvilio.android.activities;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.hardware.Camera;
 import android.media.CamcorderProfile;
 import android.media.MediaRecorder;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.support.v7.app.AppCompatActivity;
@@ -39,23 +35,13 @@ public class ShootActivity extends AppCompatActivity implements SurfaceHolder.Ca
     private boolean recording = false;
     private String filePath;
 
-    private BroadcastReceiver uploadSuccessReceiver = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            finish();
-        }
-    };
+    private UploadSuccessReceiver uploadSuccessReceiver;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_shoot);
-        IntentFilter filter = new IntentFilter("CropAndUploadSuccess");
-        if (Build.VERSION.SDK_INT >= 33) {
-            registerReceiver(uploadSuccessReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(uploadSuccessReceiver, filter);
-        }
+        uploadSuccessReceiver = UploadSuccessReceiver.register(this);
 
         SurfaceView surfaceView = (SurfaceView) findViewById(R.id.shootSurfaceView);
         surfaceHolder = surfaceView.getHolder();
