@@ -1,7 +1,14 @@
 package com.fenvilio.android;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+
+import com.fenvilio.android.activities.VideoPlayerActivity;
 
 import com.fenvilio.server.Server;
 import com.snappydb.DB;
@@ -34,6 +41,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
+    protected static final String BASE = RuntimeEnvironment.getApplication().getString(R.string.server_url);
     protected static Server server;
 
     @Before
@@ -57,7 +65,7 @@ public abstract class AppTestBase {
         if (server != null) {
             server.stop();
         }
-        int port = Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.server_url)).getPort();
+        int port = Uri.parse(BASE).getPort();
         server = Server.start(port, AppTestBase.class.getResourceAsStream(seed));
     }
 
@@ -99,16 +107,65 @@ public abstract class AppTestBase {
      * Posts a clip to event eid as user uid straight through the server's API; returns its vid.
      */
     protected static String postVideo(String eid, String uid) throws Exception {
-        OkHttpClient client = new OkHttpClient();
-        String base = RuntimeEnvironment.getApplication().getString(R.string.server_url);
-        String token = client.newCall(new Request.Builder().url(base + "upload/token").build()).execute()
-                .body().string().replaceAll(".*\"token\":\"([^\"]*)\".*", "$1");
+        String token = get("upload/token").replaceAll(".*\"token\":\"([^\"]*)\".*", "$1");
         String key = UUID.randomUUID() + ".mp4";
-        client.newCall(new Request.Builder().url(base + "upload/" + key).header("Authorization", token)
+        new OkHttpClient().newCall(new Request.Builder().url(BASE + "upload/" + key).header("Authorization", token)
                 .put(RequestBody.create(MediaType.parse("video/mp4"), makeClip(2))).build()).execute().body().close();
-        String body = "{\"key\":\"" + key + "\",\"oid\":\"" + uid + "\"}";
-        return client.newCall(new Request.Builder().url(base + "event/" + eid + "/videos")
-                .post(RequestBody.create(MediaType.parse("application/json"), body)).build()).execute()
-                .body().string().replaceAll(".*\"vid\":\"([^\"]*)\".*", "$1");
+        return post("event/" + eid + "/videos", "{\"key\":\"" + key + "\",\"oid\":\"" + uid + "\"}")
+                .replaceAll(".*\"vid\":\"([^\"]*)\".*", "$1");
+    }
+
+    /**
+     * GETs a route of the server's API; returns the body.
+     */
+    protected static String get(String path) throws Exception {
+        return new OkHttpClient().newCall(new Request.Builder().url(BASE + path).build()).execute().body().string();
+    }
+
+    /**
+     * POSTs a JSON body to a route of the server's API; returns the answer's body.
+     */
+    protected static String post(String path, String json) throws Exception {
+        return new OkHttpClient().newCall(new Request.Builder().url(BASE + path)
+                .post(RequestBody.create(MediaType.parse("application/json"), json)).build()).execute().body().string();
+    }
+
+    /**
+     * The intent the event list opens event eid's videos with.
+     */
+    protected static Intent playerIntent(String eid) {
+        return new Intent(RuntimeEnvironment.getApplication(), VideoPlayerActivity.class)
+                .putExtra("eid", eid).putExtra("name", "event " + eid).putExtra("type", "");
+    }
+
+    /**
+     * Waits for the next activity that the given one starts.
+     */
+    protected static Intent nextStarted(Activity activity) throws Exception {
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    /**
+     * Taps the button carrying the given text in the activity's window (an action sheet's too).
+     */
+    protected static void tap(Activity activity, String text) {
+        shadowOf(Looper.getMainLooper()).idle();
+        Button button = findButton(activity.getWindow().getDecorView(), text);
+        if (button == null) throw new AssertionError("no button " + text);
+        button.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static Button findButton(View view, String text) {
+        if (view instanceof Button && text.contentEquals(((Button) view).getText())) return (Button) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                Button found = findButton(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 }

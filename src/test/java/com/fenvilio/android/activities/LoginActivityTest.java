@@ -54,9 +54,7 @@ public class LoginActivityTest extends AppTestBase {
 
     @Test
     public void phoneLoginOpensTheVoteAndCommentGatesAndAWrongCodeDoesNot() throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), VideoPlayerActivity.class)
-                .putExtra("eid", "2").putExtra("name", "e2").putExtra("type", "");
-        VideoPlayerActivity player = Robolectric.buildActivity(VideoPlayerActivity.class, intent).setup().get();
+        VideoPlayerActivity player = Robolectric.buildActivity(VideoPlayerActivity.class, playerIntent("2")).setup().get();
         player.likeVideo(null);
         Intent toLogin = shadowOf(player).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), toLogin.getComponent().getClassName());

@@ -1,6 +1,5 @@
 package com.fenvilio.android.activities;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -11,14 +10,9 @@ import com.fenvilio.android.R;
 import com.fenvilio.android.events.BindingSuccedEvent;
 import com.fenvilio.android.tools.PromptDialogType;
 import com.fenvilio.android.wxapi.WXEntryActivity;
-import com.squareup.okhttp.MediaType;
-import com.squareup.okhttp.OkHttpClient;
-import com.squareup.okhttp.Request;
-import com.squareup.okhttp.RequestBody;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import de.greenrobot.event.EventBus;
@@ -41,16 +35,7 @@ public class ProfileActivityTest extends AppTestBase {
     /** Posts uid's clip to the ended event "1" and votes for it as uid: the clip has won. */
     private static void winEventOne(String uid) throws Exception {
         String vid = postVideo("1", uid);
-        String base = RuntimeEnvironment.getApplication().getString(R.string.server_url);
-        new OkHttpClient().newCall(new Request.Builder().url(base + "event/1/video/" + vid + "/vote")
-                .post(RequestBody.create(MediaType.parse("application/json"), "{\"oid\":\"" + uid + "\"}"))
-                .build()).execute().body().close();
-    }
-
-    private static Intent nextStarted(Activity activity) throws Exception {
-        Intent[] next = new Intent[1];
-        waitFor(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
-        return next[0];
+        post("event/1/video/" + vid + "/vote", "{\"oid\":\"" + uid + "\"}");
     }
 
     /** Withdraws and returns the prompt shown, checking its type. */

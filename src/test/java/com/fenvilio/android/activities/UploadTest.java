@@ -17,7 +17,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -144,9 +143,7 @@ public class UploadTest extends AppTestBase {
             }
         });
         assertEquals(1, pager.getAdapter().getItemCount());
-        Response list = new OkHttpClient().newCall(new Request.Builder()
-                .url(getString(R.string.server_url) + "event/2/videos").build()).execute();
-        String url = list.body().string().replaceAll(".*\"url\":\"([^\"]*)\".*", "$1");
+        String url = get("event/2/videos").replaceAll(".*\"url\":\"([^\"]*)\".*", "$1");
         Response served = new OkHttpClient().newCall(new Request.Builder().url(url).build()).execute();
         assertEquals("video/mp4", served.header("Content-Type"));
         assertTrue(served.body().bytes().length > 1000);
@@ -252,9 +249,7 @@ public class UploadTest extends AppTestBase {
 
     /** Opens the event's videos as the event list does, and waits for them. */
     private static ActivityController<VideoPlayerActivity> startPlayer(String eid) throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), VideoPlayerActivity.class)
-                .putExtra("eid", eid).putExtra("type", "").putExtra("name", "event");
-        final ActivityController<VideoPlayerActivity> player = Robolectric.buildActivity(VideoPlayerActivity.class, intent).setup();
+        final ActivityController<VideoPlayerActivity> player = Robolectric.buildActivity(VideoPlayerActivity.class, playerIntent(eid)).setup();
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return player.get().findViewById(R.id.videoPlayerNoVideoView).getVisibility() == View.VISIBLE;
@@ -266,37 +261,20 @@ public class UploadTest extends AppTestBase {
     /** Taps the camera button, then the sheet's button with that title. */
     private static void chooseInSheet(VideoPlayerActivity player, String title) {
         player.findViewById(R.id.shoot_button).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        findButton(player.getWindow().getDecorView(), title).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        tap(player, title);
     }
 
     /** Opens the crop screen, taps its upload button and confirms the prompt. */
     private static CropActivity confirmUpload(Intent intent) {
         CropActivity crop = Robolectric.buildActivity(CropActivity.class, intent).setup().get();
-        findButton(crop.getWindow().getDecorView(), "上传").performClick();
+        tap(crop, "上传");
         Intent promptIntent = shadowOf(crop).getNextStartedActivity();
         PromptDialogActivity prompt = Robolectric.buildActivity(PromptDialogActivity.class, promptIntent).setup().get();
         prompt.findViewById(R.id.promptConfirm).performClick();
         return crop;
     }
 
-    private static Button findButton(View view, String text) {
-        if (view instanceof Button && text.contentEquals(((Button) view).getText())) return (Button) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                Button found = findButton(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     private static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
-    private static String getString(int id) {
-        return RuntimeEnvironment.getApplication().getString(id);
     }
 }

@@ -6,7 +6,6 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
-import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 
@@ -21,10 +20,6 @@ import com.fenvilio.android.tools.PromptDialogType;
 import com.fenvilio.android.wxapi.WXEntryActivity;
 import com.lsjwzh.widget.recyclerviewpager.RecyclerViewPager;
 import com.snappydb.DBFactory;
-import com.squareup.okhttp.MediaType;
-import com.squareup.okhttp.OkHttpClient;
-import com.squareup.okhttp.Request;
-import com.squareup.okhttp.RequestBody;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -49,8 +44,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class VideoPlayerActivityTest extends AppTestBase {
-    private static final String BASE = RuntimeEnvironment.getApplication().getString(R.string.server_url);
-
     @Test
     public void opensAnEventDownloadsAndPlaysItsFirstVideoThenPlaysItFromTheDbOnTheNextVisit() throws Exception {
         String vid = postVideo("2", "u1");
@@ -77,7 +70,7 @@ public class VideoPlayerActivityTest extends AppTestBase {
 
     @Test
     public void anEventWithoutVideosShowsTheNoVideoView() throws Exception {
-        VideoPlayerActivity activity = Robolectric.buildActivity(VideoPlayerActivity.class, event("3")).setup().get();
+        VideoPlayerActivity activity = Robolectric.buildActivity(VideoPlayerActivity.class, playerIntent("3")).setup().get();
         waitFor(() -> activity.findViewById(R.id.videoPlayerNoVideoView).getVisibility() == View.VISIBLE);
     }
 
@@ -93,12 +86,12 @@ public class VideoPlayerActivityTest extends AppTestBase {
         assertEquals("好看", comment(page).getText().toString());
 
         activity.more(null);
-        choose(activity, "隐藏弹幕");
+        tap(activity, "隐藏弹幕");
         later(1000);
         assertNull(comment(page));
 
         activity.more(null);
-        choose(activity, "显示弹幕");
+        tap(activity, "显示弹幕");
         later(600);
         assertEquals("好看", comment(page).getText().toString());
     }
@@ -125,7 +118,7 @@ public class VideoPlayerActivityTest extends AppTestBase {
     public void votesAfterLoggingInFromThePlayerAndSeesTheVoteAndPostOnTheNextVisit() throws Exception {
         String vid = postVideo("2", "u1");
         postVideo("2", "u2");
-        ActivityController<VideoPlayerActivity> controller = Robolectric.buildActivity(VideoPlayerActivity.class, event("2")).setup();
+        ActivityController<VideoPlayerActivity> controller = Robolectric.buildActivity(VideoPlayerActivity.class, playerIntent("2")).setup();
         VideoPlayerActivity activity = show(controller);
         ImageButton voteButton = (ImageButton) activity.findViewById(R.id.like_button);
         voteButton.performClick();
@@ -180,14 +173,12 @@ public class VideoPlayerActivityTest extends AppTestBase {
         VideoPlayerActivity activity = openEvent("2");
         for (int button : new int[]{R.id.loginWechat, R.id.wxcircle}) {
             share(activity, button);
-            waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
-            Intent answer = shadowOf(activity).getNextStartedActivity();
+            Intent answer = nextStarted(activity);
             assertEquals(WXEntryActivity.class.getName(), answer.getComponent().getClassName());
             assertTrue(Robolectric.buildActivity(WXEntryActivity.class, answer).setup().get().isFinishing());
         }
         share(activity, R.id.loginWeibo);
-        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
-        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        Intent chooser = nextStarted(activity);
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
@@ -202,7 +193,7 @@ public class VideoPlayerActivityTest extends AppTestBase {
         Listener listener = new Listener();
         EventBus.getDefault().register(listener);
         activity.more(null);
-        choose(activity, "举报");
+        tap(activity, "举报");
         waitFor(() -> listener.jobIds.containsKey(ReportVideoEvent.class));
         assertEquals("{\"error\":0}", DBFactory.open(activity).get(listener.jobIds.get(ReportVideoEvent.class)));
     }
@@ -224,16 +215,11 @@ public class VideoPlayerActivityTest extends AppTestBase {
         VideoPlayerActivity.posted = false;
     }
 
-    private static Intent event(String eid) {
-        return new Intent(RuntimeEnvironment.getApplication(), VideoPlayerActivity.class)
-                .putExtra("eid", eid).putExtra("name", "event " + eid).putExtra("type", "");
-    }
-
     /**
      * Opens event eid's videos and waits until the first one plays.
      */
     private static VideoPlayerActivity openEvent(String eid) throws Exception {
-        return show(Robolectric.buildActivity(VideoPlayerActivity.class, event(eid)).setup());
+        return show(Robolectric.buildActivity(VideoPlayerActivity.class, playerIntent(eid)).setup());
     }
 
     private static VideoPlayerActivity show(ActivityController<VideoPlayerActivity> controller) throws Exception {
@@ -259,35 +245,9 @@ public class VideoPlayerActivityTest extends AppTestBase {
         return null;
     }
 
-    /**
-     * Taps the button of the open action sheet that carries the given title.
-     */
-    private static void choose(VideoPlayerActivity activity, String title) {
-        shadowOf(Looper.getMainLooper()).idle();
-        ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
-        ViewGroup column = (ViewGroup) ((ViewGroup) content.getChildAt(content.getChildCount() - 1)).getChildAt(0);
-        for (int i = 0; i < column.getChildCount(); i++) {
-            if (((Button) column.getChildAt(i)).getText().toString().equals(title)) {
-                column.getChildAt(i).performClick();
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
-        }
-        throw new AssertionError("no " + title + " in the sheet");
-    }
-
     private static void share(VideoPlayerActivity activity, int button) {
         activity.more(null);
-        choose(activity, "分享");
+        tap(activity, "分享");
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(button).performClick();
-    }
-
-    private static String get(String path) throws Exception {
-        return new OkHttpClient().newCall(new Request.Builder().url(BASE + path).build()).execute().body().string();
-    }
-
-    private static void post(String path, String json) throws Exception {
-        new OkHttpClient().newCall(new Request.Builder().url(BASE + path)
-                .post(RequestBody.create(MediaType.parse("application/json"), json)).build()).execute().body().close();
     }
 }
