@@ -16,7 +16,6 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
-import java.util.TimeZone;
 
 /**
  * Adapter for the user's own videos. type is passed unchanged to each holder and then on to the
@@ -70,11 +69,9 @@ public class MyVideoAdapter extends RecyclerView.Adapter<MyVideoViewHolder>{
         String retu = "";
         try{
             Calendar calendar = Calendar.getInstance();
-            TimeZone tz = TimeZone.getDefault();
             // timestamp is a long, so the multiplication by 1000 stays in long range. For example,
             // 86400 s becomes 86,400,000 ms.
             calendar.setTimeInMillis(timestamp * 1000);
-            calendar.add(Calendar.MILLISECOND, tz.getOffset(calendar.getTimeInMillis()));
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
             Date currenTimeZone = (Date) calendar.getTime();
             retu = sdf.format(currenTimeZone);

@@ -119,7 +119,7 @@ public class CropActivity extends AppCompatActivity implements View.OnTouchListe
      * Crop rectangle in source video pixels, filled in by showAlert.
      */
     private int x = 0, y = 0, w = 0, h = 0;
-    private String stringRotate = " ";
+    private String stringRotate = "";
     private String timePath;
     private String cropPath;
     private String fileNamePrefix;
@@ -502,9 +502,9 @@ public class CropActivity extends AppCompatActivity implements View.OnTouchListe
         if (!verFrame) {
             if (rotation.equals("0") || rotation.equals("180")) {
                 if (playerWidth > playerHeight) {
-                    // stringRotate sits between "opencl" and the output path, so it must begin and
-                    // end with a space. The default " " gives just the separator.
-                    stringRotate = " -vf transpose=1 ";
+                    // stringRotate follows the crop in the same filter chain, since ffmpeg keeps only
+                    // the last video filter option. The default "" gives the crop alone.
+                    stringRotate = ",transpose=1";
                 } else {
                     type = "crop";
                     firstPath = cropPath;
@@ -516,7 +516,7 @@ public class CropActivity extends AppCompatActivity implements View.OnTouchListe
         }
         // -ss and -to take seconds, so start and end in ms are divided by 1000.0. For example,
         // start 3000 and end 12555 give "-ss 3.0 -to 12.555".
-        execFFmpegCommand("-i " + path + " -filter:v crop=" + w + ":" + h + ":" + x + ":" + y + " -threads 5 -preset ultrafast -ss " + String.valueOf((start / 1000.0)) + " -to " + String.valueOf(end / 1000.0) + " -strict -2 -async 1 -c:v libx264 -preset ultrafast -vcodec libx264 -x264opts opencl" + stringRotate + firstPath, type);
+        execFFmpegCommand("-i " + path + " -filter:v crop=" + w + ":" + h + ":" + x + ":" + y + stringRotate + " -threads 5 -preset ultrafast -ss " + String.valueOf((start / 1000.0)) + " -to " + String.valueOf(end / 1000.0) + " -strict -2 -async 1 -c:v libx264 -preset ultrafast -vcodec libx264 -x264opts opencl " + firstPath, type);
     }
 
     @Override

@@ -120,6 +120,7 @@ public class ProfileActivity extends AppCompatActivity implements PromptDialog {
             Integer error = json.getError();
             if (error == null || error == 0) {
                 withdrawType = PromptDialogType.WithdrawSucceed;
+                jobManager.addJob(new FetchProfileJob(uid));
             } else if (error == 1) {
                 withdrawType = PromptDialogType.WithdrawFailedMoneyNotEnough;
             } else if (error == 2) {

@@ -128,7 +128,6 @@ public class ShootActivity extends AppCompatActivity implements SurfaceHolder.Ca
             Log.d("ShootActivity", "录制完成: " + filePath);
             Intent intent = new Intent(this, CropActivity.class);
             intent.putExtra("filePath", filePath);
-            intent.putExtra(VideoPlayerActivity.VIDEO_PATH, filePath);
             startActivity(intent);
         }
     }

@@ -171,7 +171,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements View.OnTou
      * Requires videos to be loaded and currentPosition to be a valid index. After a post, the
      * camera stays disabled. Once any vid is voted, voting is disabled on every page: the voted
      * video shows the voted icon at full opacity, others are dimmed to 0.3. While voted_vid is
-     * null the vote button is left as it is.
+     * null the vote button is enabled with the vote icon.
      */
     private void changePostVoteStatus() {
         if (posted) {
@@ -194,6 +194,10 @@ public class VideoPlayerActivity extends AppCompatActivity implements View.OnTou
                 voteButton.setEnabled(false);
                 voteButton.setAlpha(0.3f);
             }
+        } else {
+            voteButton.setImageResource(R.drawable.vote);
+            voteButton.setEnabled(true);
+            voteButton.setAlpha(1.0f);
         }
     }
 

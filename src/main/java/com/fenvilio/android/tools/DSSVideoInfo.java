@@ -17,16 +17,8 @@ public class DSSVideoInfo {
         this.path = path;
     }
 
-    public int getDuration() {
-        return duration;
-    }
-
     public void setDuration(int duration) {
         this.duration = duration;
-    }
-
-    public String getTitle() {
-        return title;
     }
 
     public void setTitle(String title) {

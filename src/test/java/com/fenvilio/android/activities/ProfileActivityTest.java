@@ -5,6 +5,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import com.fenvilio.android.Adapters.MyVideoAdapter;
 import com.fenvilio.android.AppTestBase;
 import com.fenvilio.android.R;
 import com.fenvilio.android.events.BindingSuccedEvent;
@@ -14,6 +15,8 @@ import com.fenvilio.android.wxapi.WXEntryActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+
+import java.util.TimeZone;
 
 import de.greenrobot.event.EventBus;
 
@@ -69,6 +72,14 @@ public class ProfileActivityTest extends AppTestBase {
             View row = list.getChildAt(0);
             assertEquals("500.0", ((TextView) row.findViewById(R.id.myVideoMoney)).getText().toString());
             assertEquals(View.VISIBLE, row.findViewById(R.id.myVideoCup).getVisibility());
+            // An end at 2026-12-16 20:00 in Shanghai is listed under that day there.
+            TimeZone zone = TimeZone.getDefault();
+            TimeZone.setDefault(TimeZone.getTimeZone("Asia/Shanghai"));
+            try {
+                assertEquals("2026-12-16", ((MyVideoAdapter) list.getAdapter()).getDateCurrentTimeZone(1797422400L));
+            } finally {
+                TimeZone.setDefault(zone);
+            }
             row.performClick();
             Intent play = shadowOf(myVideo).getNextStartedActivity();
             assertEquals(VideoPlayerActivity.class.getName(), play.getComponent().getClassName());
@@ -83,11 +94,17 @@ public class ProfileActivityTest extends AppTestBase {
     @Test
     public void withdrawSucceedsOnlyWithPrizeMoney() throws Exception {
         LoginActivityTest.logInByWeChat();
-        ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+        ActivityController<ProfileActivity> controller = Robolectric.buildActivity(ProfileActivity.class).setup();
+        ProfileActivity profile = controller.get();
         PromptDialogActivity prompt = withdraw(profile, PromptDialogType.WithdrawFailedMoneyNotEnough);
         assertEquals("余额不足，无法提现", ((TextView) prompt.findViewById(R.id.promptText)).getText().toString());
         winEventOne("u1");
+        controller.stop().start();
+        TextView money = (TextView) profile.findViewById(R.id.profileMoneyLabel);
+        waitFor(() -> money.getText().toString().equals("500.0"));
         withdraw(profile, PromptDialogType.WithdrawSucceed);
+        // The prompt is a dialog, so the profile stays started; it shows the server's new amount.
+        waitFor(() -> money.getText().toString().equals("0.0"));
     }
 
     @Test

@@ -44,10 +44,12 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
@@ -124,7 +126,7 @@ public class UploadTest extends AppTestBase {
         grid.findViewHolderForAdapterPosition(0).itemView.performClick();
         intent = shadowOf(album).getNextStartedActivity();
         assertEquals(clip.getPath(), intent.getStringExtra("filePath"));
-        final CropActivity crop = confirmUpload(intent);
+        final CropActivity crop = confirmUpload(intent, true);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return crop.isFinishing();
@@ -146,7 +148,12 @@ public class UploadTest extends AppTestBase {
         String url = get("event/2/videos").replaceAll(".*\"url\":\"([^\"]*)\".*", "$1");
         Response served = new OkHttpClient().newCall(new Request.Builder().url(url).build()).execute();
         assertEquals("video/mp4", served.header("Content-Type"));
-        assertTrue(served.body().bytes().length > 1000);
+        File uploaded = File.createTempFile("uploaded", ".mp4");
+        Files.write(uploaded.toPath(), served.body().bytes());
+        // The landscape frame's part of the 320x240 clip, turned.
+        Process probe = new ProcessBuilder("ffprobe", "-v", "error", "-select_streams", "v:0", "-show_entries",
+                "stream=width,height", "-of", "csv=p=0", uploaded.getPath()).start();
+        assertEquals("58,106", new BufferedReader(new InputStreamReader(probe.getInputStream())).readLine());
     }
 
     @Test
@@ -156,7 +163,7 @@ public class UploadTest extends AppTestBase {
         // As if the player had shown an event the server does not know.
         VideoPlayerActivity.eid = "9";
         CropActivity crop = confirmUpload(new Intent(RuntimeEnvironment.getApplication(), CropActivity.class)
-                .putExtra("filePath", clip.getPath()));
+                .putExtra("filePath", clip.getPath()), false);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return ShadowToast.showedToast("网络错误");
@@ -195,7 +202,6 @@ public class UploadTest extends AppTestBase {
         record.performClick();
         intent = shadowOf(shoot).getNextStartedActivity();
         String path = intent.getStringExtra("filePath");
-        assertEquals(path, intent.getStringExtra(VideoPlayerActivity.VIDEO_PATH));
         assertTrue(path, path.matches(".*/DCIM/FenviLio/[^/]+\\.mp4"));
 
         // The host's recorder wrote the clip there.
@@ -264,9 +270,13 @@ public class UploadTest extends AppTestBase {
         tap(player, title);
     }
 
-    /** Opens the crop screen, taps its upload button and confirms the prompt. */
-    private static CropActivity confirmUpload(Intent intent) {
+    /**
+     * Opens the crop screen, turns the frame landscape with the rotate button (the one without
+     * text) when asked, taps its upload button and confirms the prompt.
+     */
+    private static CropActivity confirmUpload(Intent intent, boolean landscapeFrame) {
         CropActivity crop = Robolectric.buildActivity(CropActivity.class, intent).setup().get();
+        if (landscapeFrame) tap(crop, "");
         tap(crop, "上传");
         Intent promptIntent = shadowOf(crop).getNextStartedActivity();
         PromptDialogActivity prompt = Robolectric.buildActivity(PromptDialogActivity.class, promptIntent).setup().get();

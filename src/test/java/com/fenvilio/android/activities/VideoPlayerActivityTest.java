@@ -147,6 +147,12 @@ public class VideoPlayerActivityTest extends AppTestBase {
         waitFor(() -> later(100) && !nextVoteButton.isEnabled());
         assertEquals(R.drawable.voted, shadowOf(nextVoteButton.getDrawable()).getCreatedFromResId());
         assertEquals(R.drawable.cameraed, shadowOf(((ImageButton) next.findViewById(R.id.shoot_button)).getDrawable()).getCreatedFromResId());
+
+        // In event 3, where the user has not voted, the button follows that event's status.
+        postVideo("3", "u2");
+        ImageButton otherVoteButton = (ImageButton) openEvent("3").findViewById(R.id.like_button);
+        waitFor(() -> later(100) && otherVoteButton.isEnabled() && otherVoteButton.getAlpha() == 1f);
+        assertEquals(R.drawable.vote, shadowOf(otherVoteButton.getDrawable()).getCreatedFromResId());
     }
 
     @Test
