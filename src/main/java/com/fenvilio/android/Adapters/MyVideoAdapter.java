@@ -58,6 +58,8 @@ public class MyVideoAdapter extends RecyclerView.Adapter<MyVideoViewHolder>{
         Picasso.with(context).load(uri).into(myVideoViewHolder.cover);
         if(!event.getWon())
             myVideoViewHolder.cup.setVisibility(View.INVISIBLE);
+        else
+            myVideoViewHolder.cup.setVisibility(View.VISIBLE);
 
 
 

@@ -3,6 +3,7 @@ package com.fenvilio.android.Adapters;
 import android.content.Context;
 import android.graphics.Color;
 import android.net.Uri;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.ViewGroup;
@@ -40,12 +41,17 @@ public class RankListAdapter extends RecyclerView.Adapter<RankListViewHolder> {
     public void onBindViewHolder(RankListViewHolder rankListViewHolder, int i) {
 
         // Position 0 is styled as the top entry: a black name over a fully opaque yellow backdrop.
+        // Other rows get the layout's name colour and faint backdrop back, as a reused holder may
+        // have shown the top entry.
         switch (i){
             case 0:
                 rankListViewHolder.name.setTextColor(Color.rgb(0,0,0));
                 rankListViewHolder.yellowBackImg.setAlpha((float)1);
                 break;
-
+            default:
+                rankListViewHolder.name.setTextColor(ContextCompat.getColor(rankRecyclerActivity, R.color.text));
+                rankListViewHolder.yellowBackImg.setAlpha((float)0.3);
+                break;
         }
 
         RankResponseSponsor sponsor = sponsors.get(i);

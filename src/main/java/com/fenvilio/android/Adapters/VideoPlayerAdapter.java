@@ -48,10 +48,11 @@ public class VideoPlayerAdapter extends RecyclerView.Adapter<VideoPlayerViewHold
     public void onEventMainThread(DownloadedVideoEvent downloadedVideoEvent){
         //当下载视频成功之后
         Log.d("下载视频成功后传回的事件",downloadedVideoEvent.getVid());
+        DB snappydb = null;
         try {
-            // The database is opened for each event and closed again once the lookup and logging
-            // succeed.
-            DB snappydb = DBFactory.open(videoPlayerActivity.getApplication().getApplicationContext());
+            // The database is opened for each event and closed again whether or not the lookup
+            // succeeds.
+            snappydb = DBFactory.open(videoPlayerActivity.getApplication().getApplicationContext());
              String path = snappydb.get(downloadedVideoEvent.getVid());
 
             Log.d("获取到下载视频的路径",path);
@@ -59,8 +60,12 @@ public class VideoPlayerAdapter extends RecyclerView.Adapter<VideoPlayerViewHold
             LinearLayoutManager linearLayoutManager =(LinearLayoutManager) videoPlayerActivity.playerList.getLayoutManager();
             Integer position = linearLayoutManager.findFirstVisibleItemPosition();
             Log.d("下载视频，当前显示的item的position",position+"");
-            snappydb.close();
         } catch (SnappydbException e) {
+        } finally {
+            try {
+                if (snappydb != null) snappydb.close();
+            } catch (SnappydbException e) {
+            }
         }
     }
 

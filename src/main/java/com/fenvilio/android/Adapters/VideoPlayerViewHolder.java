@@ -43,17 +43,18 @@ import java.util.List;
 
 /**
  * Page of a vertical video list. It plays a cached file or downloads it first, and shows timed
- * comments over the video. Every instance is registered on the default EventBus, so every holder
- * receives every event.
+ * comments over the video. A holder is registered on the default EventBus while its page is
+ * attached to the window, so every page on screen receives every event.
  */
 public class VideoPlayerViewHolder extends RecyclerView.ViewHolder {
     public static final int updateInterval = 500;
     /**
-     * These static fields are shared by all holders. Each constructor overwrites updateTask, so
-     * the handler posts whichever holder's task was created last.
+     * These static fields are shared by all holders. updateTask is the commentTask of the holder
+     * whose comments were fetched last, so the handler polls the page on screen.
      */
     public static Handler progressHandler = new Handler(Looper.getMainLooper());
     public static Runnable updateTask;
+    private Runnable commentTask;
     public static boolean commentIsHide = false;
 
     public ImageView cover;
@@ -91,12 +92,8 @@ public class VideoPlayerViewHolder extends RecyclerView.ViewHolder {
         jobManager = FenvilioApplication.getInstance().getJobManager();
 
 
-        // All events are delivered to every holder, which is why the download handlers compare
-        // vids before acting.
-        EventBus.getDefault().register(this);
-
         // Periodically shows the comments whose timestamp matches the current playback position
-        updateTask = new Runnable() {
+        commentTask = new Runnable() {
             @Override
             public void run() {
                 // Converts milliseconds to seconds, because comment.time is parsed as seconds.
@@ -106,9 +103,9 @@ public class VideoPlayerViewHolder extends RecyclerView.ViewHolder {
                 // where comments is null.
                 if(VideoPlayerViewHolder.this.comments != null){
                     for(final PostCommentBodyJson comment: VideoPlayerViewHolder.this.comments){
-                        // A comment is shown when its time is within 0.1 s of the position, for
-                        // example a time of 3.05 at a position of 3.0.
-                        if(Math.abs(Float.parseFloat(comment.time) - playerPostion) < 0.100){
+                        // A comment is shown when its time is within half a polling interval of
+                        // the position, so each time falls in one tick: 3.2 shows at 3.0.
+                        if(Math.abs(Float.parseFloat(comment.time) - playerPostion) < updateInterval / 2000.0){
                             final CommentView commentView = new CommentView(comment);
                             itemLayout.addView(commentView);
                             AlphaAnimation animation = new AlphaAnimation(0f, 1.0f);
@@ -219,6 +216,9 @@ public class VideoPlayerViewHolder extends RecyclerView.ViewHolder {
             @Override
             public void onViewAttachedToWindow(View v) {
                 Log.d("ShootActivity",v + "attached");
+                // All events are delivered to every attached holder, which is why the download
+                // handlers compare vids before acting.
+                EventBus.getDefault().register(VideoPlayerViewHolder.this);
 
 
                 try {
@@ -247,6 +247,7 @@ public class VideoPlayerViewHolder extends RecyclerView.ViewHolder {
                     }else{
                         winnerImageView.setVisibility(View.INVISIBLE);
                     }
+                    snappydb.close();
                 }catch (SnappydbException e){
                     Log.d("ShootActivity", String.valueOf(e));
                 }
@@ -255,6 +256,7 @@ public class VideoPlayerViewHolder extends RecyclerView.ViewHolder {
             @Override
             public void onViewDetachedFromWindow(View v) {
                 Log.d("ShootActivity", v + "detached");
+                EventBus.getDefault().unregister(VideoPlayerViewHolder.this);
                 progressHUD.dismiss();
                 String keyTag = videos.get(VideoPlayerViewHolder.this.getAdapterPosition()).getVid();
                 // Cancels in the background any job tagged with this vid, so a download for a page
@@ -273,8 +275,8 @@ public class VideoPlayerViewHolder extends RecyclerView.ViewHolder {
 
 
     /**
-     * "play" resumes comment polling unless comments are hidden. "pause" removes the pending
-     * polling task. Any other message is ignored.
+     * "play" resumes comment polling unless comments are hidden; a pending run is dropped first so
+     * polling runs once. "pause" removes the pending polling task. Any other message is ignored.
      */
     public void onEventMainThread(PlayPauseEvent event){
         switch (event.message){
@@ -282,6 +284,7 @@ public class VideoPlayerViewHolder extends RecyclerView.ViewHolder {
                 player.start();
                 Log.d("ShootActivity", "play");
                 if(!commentIsHide){
+                    progressHandler.removeCallbacks(updateTask);
                     progressHandler.postDelayed(updateTask, updateInterval);
                 }
                 break;
@@ -296,21 +299,32 @@ public class VideoPlayerViewHolder extends RecyclerView.ViewHolder {
 
 
     /**
-     * The job id is the DB key under which the fetched comments JSON was stored. A new fetch
-     * replaces the comment list and starts polling.
+     * The job id is the DB key under which the fetched comments JSON was stored. Only the holder
+     * showing that vid takes them: a new fetch replaces its comment list, and its task becomes
+     * the polling task in place of the earlier one.
      */
     public void onEventMainThread(FetchedCommentsEvent event){
+        if(!event.vid.equals(videos.get(getAdapterPosition()).getVid())){
+            return;
+        }
+        DB snappydb = null;
         try {
-            DB snappydb = DBFactory.open(FenvilioApplication.getInstance().getApplicationContext());
+            snappydb = DBFactory.open(FenvilioApplication.getInstance().getApplicationContext());
             String commentsJson = snappydb.get(event.getJobId());
             Gson gson = FenvilioApplication.getInstance().getGson();
             VideoCommentsJson videoCommentsJson = gson.fromJson(commentsJson, VideoCommentsJson.class);
             this.comments = videoCommentsJson.comments;
             Log.d("ShootActivity", String.valueOf(this.comments.size()));
+            progressHandler.removeCallbacks(updateTask);
+            updateTask = commentTask;
             progressHandler.postDelayed(updateTask, updateInterval);
-            snappydb.close();
         } catch (SnappydbException e) {
             Log.d("ShootActivity", e + event.getJobId());
+        } finally {
+            try {
+                if (snappydb != null) snappydb.close();
+            } catch (SnappydbException e) {
+            }
         }
 
 
@@ -332,8 +346,9 @@ public class VideoPlayerViewHolder extends RecyclerView.ViewHolder {
         // Events for other pages are ignored apart from the cache write above.
         if(event.getVid().equals((videos.get(getAdapterPosition()).getVid()))){
 
+            DB snappydb = null;
             try {
-                DB snappydb = DBFactory.open(FenvilioApplication.getInstance().getApplicationContext());
+                snappydb = DBFactory.open(FenvilioApplication.getInstance().getApplicationContext());
                 String filePath = snappydb.get(event.getVid());
                 Log.d("获取到下载视频的路径", filePath);
 
@@ -345,9 +360,13 @@ public class VideoPlayerViewHolder extends RecyclerView.ViewHolder {
                 VideoPlayerViewHolder.this.player.setVideoPath(filePath);
                 VideoPlayerViewHolder.this.player.start();
                 progressHUD.dismiss();
-                snappydb.close();
             }catch (SnappydbException e){
                 Log.d("ShootActivity", String.valueOf(e));
+            } finally {
+                try {
+                    if (snappydb != null) snappydb.close();
+                } catch (SnappydbException e) {
+                }
             }
         }
     }

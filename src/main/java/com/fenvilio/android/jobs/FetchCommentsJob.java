@@ -45,7 +45,7 @@ public class FetchCommentsJob extends Job {
         Response response = client.newCall(request).execute();
         String responseString = response.body().string();
         Log.d("弹幕请求成功，返回值是", responseString);
-        FetchedCommentsEvent fetchedCommentsEvent = new FetchedCommentsEvent();
+        FetchedCommentsEvent fetchedCommentsEvent = new FetchedCommentsEvent(vid);
         String jid = fetchedCommentsEvent.getJobId();
 
         // The response is stored under the event's job id for the receiver to read

@@ -72,6 +72,11 @@ public class ProfileActivityTest extends AppTestBase {
             View row = list.getChildAt(0);
             assertEquals("500.0", ((TextView) row.findViewById(R.id.myVideoMoney)).getText().toString());
             assertEquals(View.VISIBLE, row.findViewById(R.id.myVideoCup).getVisibility());
+            // A holder that showed a video that did not win, reused for this one, shows the cup.
+            RecyclerView.ViewHolder holder = list.getChildViewHolder(row);
+            holder.itemView.findViewById(R.id.myVideoCup).setVisibility(View.INVISIBLE);
+            list.getAdapter().bindViewHolder(holder, 0);
+            assertEquals(View.VISIBLE, row.findViewById(R.id.myVideoCup).getVisibility());
             // An end at 2026-12-16 20:00 in Shanghai is listed under that day there.
             TimeZone zone = TimeZone.getDefault();
             TimeZone.setDefault(TimeZone.getTimeZone("Asia/Shanghai"));

@@ -48,6 +48,12 @@ public class RankRecyclerActivityTest extends AppTestBase {
             assertEquals(0, Color.alpha(bitmap.getPixel(0, 0)));
             assertEquals(0xFF40A060, bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2));
         }
+        // A holder that showed the top entry, reused for another row, loses its top styling.
+        RecyclerView.ViewHolder holder = list.getAdapter().createViewHolder(list, 0);
+        list.getAdapter().bindViewHolder(holder, 0);
+        list.getAdapter().bindViewHolder(holder, 1);
+        assertEquals(0.3f, holder.itemView.findViewById(R.id.rankItemBackYellowImage).getAlpha(), 0.001f);
+        assertEquals(Color.WHITE, ((TextView) holder.itemView.findViewById(R.id.rankItemName)).getCurrentTextColor());
     }
 
     @Test

@@ -96,6 +96,31 @@ public class VideoPlayerActivityTest extends AppTestBase {
         assertEquals("好看", comment(page).getText().toString());
     }
 
+    /**
+     * Only the page on screen plays on "play", and a page's comments show on that page: here after
+     * paging to the second video and back, at a time between two polling ticks' old windows.
+     */
+    @Test
+    public void eachPageShowsItsOwnCommentsAndOnlyThePageOnScreenPlays() throws Exception {
+        String vid = postVideo("2", "u1");
+        postVideo("2", "u2");
+        post("video/" + vid + "/comments", "{\"content\":\"第一\",\"x\":\"0.1\",\"y\":\"0.2\",\"oid\":\"u1\",\"time\":\"0.2\"}");
+        VideoPlayerActivity activity = openEvent("2");
+        activity.playerList.smoothScrollToPosition(1);
+        waitFor(() -> later(50) && activity.playerList.findViewHolderForAdapterPosition(1) != null && page(activity) == null);
+        VideoPlayerViewHolder second = (VideoPlayerViewHolder) activity.playerList.findViewHolderForAdapterPosition(1);
+        activity.playerList.smoothScrollToPosition(0);
+        waitFor(() -> later(50) && page(activity) != null && activity.playerList.findViewHolderForAdapterPosition(1) == null);
+        activity.more(null);
+        tap(activity, "取消");
+        assertEquals(ShadowVideoView.PAUSE, shadowOf(second.player).getCurrentVideoState());
+
+        VideoPlayerViewHolder first = page(activity);
+        shadowOf(first.player).getOnPreparedListener().onPrepared(new MediaPlayer());
+        waitFor(() -> later(100) && comment(first) != null);
+        assertEquals("第一", comment(first).getText().toString());
+    }
+
     @Test
     public void aLoggedInUserPostsACommentThatTheServerHolds() throws Exception {
         String vid = postVideo("2", "u1");
