@@ -230,8 +230,9 @@ public class EventListActivity extends AppCompatActivity implements PromptDialog
     }
 
     public void onEventMainThread(FetchedOngoingEventsEvent event) {
+        DB snappydb = null;
         try {
-            DB snappydb = DBFactory.open(getApplication().getApplicationContext());
+            snappydb = DBFactory.open(getApplication().getApplicationContext());
             // The fetch job stores its JSON reply in the database under its job id, which the
             // event carries.
             String json = snappydb.get(event.getJobId());
@@ -255,6 +256,7 @@ public class EventListActivity extends AppCompatActivity implements PromptDialog
                     }
                 }
                 if(this.events.size() > 0) {
+                    nothingImageView.setVisibility(View.INVISIBLE);
                     // The pager is built once and reused until a fetch comes back empty.
                     if (recyclerViewPager == null) {
                         recyclerViewPager = new RecyclerViewPager(this);
@@ -282,9 +284,14 @@ public class EventListActivity extends AppCompatActivity implements PromptDialog
             if(this.progressHUD != null) {
                 this.progressHUD.dismiss();
             }
-
-            snappydb.close();
         } catch (SnappydbException e) {
+            // A reply that can't be read is shown as a network error.
+            onEventMainThread(new NetWorkErrorEvent());
+        } finally {
+            try {
+                if (snappydb != null) snappydb.close();
+            } catch (SnappydbException e) {
+            }
         }
     }
 
@@ -416,6 +423,10 @@ public class EventListActivity extends AppCompatActivity implements PromptDialog
                 view.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
+                        // A row tapped while a refresh is pending has no position yet.
+                        if (getAdapterPosition() == RecyclerView.NO_POSITION) {
+                            return;
+                        }
                         Intent video = new Intent(EventListActivity.this, VideoPlayerActivity.class);
                         // The event is looked up by the holder's current position at click time.
                         String _eid = events.get(getAdapterPosition()).getEid();

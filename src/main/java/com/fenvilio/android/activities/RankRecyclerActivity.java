@@ -57,8 +57,9 @@ public class RankRecyclerActivity extends AppCompatActivity {
      * parsed into the sponsor list.
      */
     public void onEventMainThread(FetchedRankEvent fetchedRankEvent) {
+        DB snappydb = null;
         try {
-            DB snappydb = DBFactory.open(getApplication().getApplicationContext());
+            snappydb = DBFactory.open(getApplication().getApplicationContext());
             String response = snappydb.get(fetchedRankEvent.getJobId());
             Gson gson = FenvilioApplication.getInstance().getGson();
             RankResponseJson rankResponseJson = gson.fromJson(response, RankResponseJson.class);
@@ -71,9 +72,14 @@ public class RankRecyclerActivity extends AppCompatActivity {
             richmanList.setLayoutManager(new LinearLayoutManager(this));
             RankListAdapter rankListAdapter = new RankListAdapter(this, rankResponseSponsorList);
             richmanList.setAdapter(rankListAdapter);
-
-            snappydb.close();
         } catch (SnappydbException snappyDbException) {
+            // A response that can't be read ends the wait as a network error does.
+            onEventMainThread(new NetWorkErrorEvent());
+        } finally {
+            try {
+                if (snappydb != null) snappydb.close();
+            } catch (SnappydbException e) {
+            }
         }
     }
 
@@ -83,6 +89,12 @@ public class RankRecyclerActivity extends AppCompatActivity {
     public void onEventMainThread(NetWorkErrorEvent netWorkErrorEvent) {
         progressBar.setVisibility(View.INVISIBLE);
         Toast.makeText(getApplicationContext(), "网络错误", Toast.LENGTH_SHORT).show();
+    }
+
+    @Override
+    protected void onDestroy() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
     }
 
     /**

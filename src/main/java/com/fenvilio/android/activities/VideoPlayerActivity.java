@@ -168,8 +168,8 @@ public class VideoPlayerActivity extends AppCompatActivity implements View.OnTou
     }
 
     /**
-     * Requires videos to be loaded and currentPosition to be a valid index. After a post, the
-     * camera stays disabled. Once any vid is voted, voting is disabled on every page: the voted
+     * Requires videos to be loaded; currentPosition must be a valid index unless the list is empty,
+     * where voted_vid is null. After a post, the camera stays disabled. Once any vid is voted, voting is disabled on every page: the voted
      * video shows the voted icon at full opacity, others are dimmed to 0.3. While voted_vid is
      * null the vote button is enabled with the vote icon.
      */
@@ -181,7 +181,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements View.OnTou
             cameraButton.setImageResource(R.drawable.camera);
             cameraButton.setEnabled(true);
         }
-        Log.d("视频播放", "change vote button " + voted_vid + " currentPosition: " + currentPosition + " " + videos.get(currentPosition).getVid());
+        Log.d("视频播放", "change vote button " + voted_vid + " currentPosition: " + currentPosition + " " + (videos.isEmpty() ? "" : videos.get(currentPosition).getVid()));
         if (voted_vid != null) {
             if (videos.get(currentPosition).getVid().equals(voted_vid)) {
                 voteButton.setImageResource(R.drawable.voted);
@@ -220,9 +220,13 @@ public class VideoPlayerActivity extends AppCompatActivity implements View.OnTou
             Log.d("视频播放", posted + "|" + voted_vid);
             changePostVoteStatus();
             Log.d("ShootActivity", response);
-            snappydb.close();
         } catch (SnappydbException e) {
             Log.d("视频播放", "fuck" + e);
+        } finally {
+            try {
+                if (snappydb != null) snappydb.close();
+            } catch (SnappydbException e) {
+            }
         }
     }
 
@@ -254,17 +258,20 @@ public class VideoPlayerActivity extends AppCompatActivity implements View.OnTou
             snappydb.close();
 
             // An empty type means a regular event view. After 500 ms the posted/voted status is
-            // fetched and all four buttons are revealed. Any other type only gets the more button.
+            // fetched and all four buttons are revealed; an event without videos, with nothing to
+            // comment on, vote for or share, shows the shoot button alone. Any other type only gets
+            // the more button.
             if (type.equals("")) {
                 Log.d("呵呵","fuckthis");
                 new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         jobManager.addJob(new FetchStatusJob(eid));
-                        findViewById(R.id.post_button).setVisibility(View.VISIBLE);
-                        findViewById(R.id.like_button).setVisibility(View.VISIBLE);
+                        int shown = videos.size() > 0 ? View.VISIBLE : View.INVISIBLE;
+                        findViewById(R.id.post_button).setVisibility(shown);
+                        findViewById(R.id.like_button).setVisibility(shown);
                         findViewById(R.id.shoot_button).setVisibility(View.VISIBLE);
-                        findViewById(R.id.more_button).setVisibility(View.VISIBLE);
+                        findViewById(R.id.more_button).setVisibility(shown);
                     }
                 }, 500);
             } else {
@@ -278,8 +285,11 @@ public class VideoPlayerActivity extends AppCompatActivity implements View.OnTou
     @Override
     protected void onStop() {
         // Registration spans onStart to onStop only, so job results that arrive while stopped are
-        // not delivered here. The video fetch is issued again on every onStart.
+        // not delivered here. The video fetch and the countdown are started again on every onStart.
         EventBus.getDefault().unregister(this);
+        if (myCount != null) {
+            stopTime();
+        }
         super.onStop();
     }
 
@@ -289,7 +299,9 @@ public class VideoPlayerActivity extends AppCompatActivity implements View.OnTou
         EventBus.getDefault().register(this);
         Log.d("asdfasfd", "onStart: ");
         Intent intent = getIntent();
-        type = intent.getStringExtra("type");
+        if (intent.getStringExtra("type") != null) {
+            type = intent.getStringExtra("type");
+        }
         eid = intent.getStringExtra("eid");
         // Read as an int extra; the default 0 means no countdown.
         end = intent.getIntExtra("end", 0);
@@ -625,6 +637,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements View.OnTou
         if (!loggedIn) {
             Intent intent = new Intent(this, LoginActivity.class);
             startActivity(intent);
+            return;
         }
 
         videoSelectActionSheet = ActionSheet.createBuilder(this, getSupportFragmentManager())

@@ -10,6 +10,7 @@ import com.lsjwzh.widget.recyclerviewpager.RecyclerViewPager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.concurrent.Callable;
 
@@ -39,14 +40,18 @@ public class EventListActivityTest extends AppTestBase {
         assertTrue(hours, hours.equals("23") || hours.equals("24"));
     }
 
+    /** The empty image gives way to events that start running. */
     @Test
-    public void showsTheEmptyImageWhenNoEventRuns() throws Exception {
+    public void showsTheEmptyImageOnlyWhileNoEventRuns() throws Exception {
         startServer("/ended-seed.json");
-        final EventListActivity activity = Robolectric.buildActivity(EventListActivity.class).setup().get();
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return activity.findViewById(R.id.eventListNoEventImageView).getVisibility() == View.VISIBLE;
-            }
-        });
+        ActivityController<EventListActivity> controller = Robolectric.buildActivity(EventListActivity.class).setup();
+        final View nothing = controller.get().findViewById(R.id.eventListNoEventImageView);
+        waitFor(() -> nothing.getVisibility() == View.VISIBLE);
+
+        startServer("/server-seed.json");
+        controller.pause().stop().restart().resume();
+        final RelativeLayout listView = (RelativeLayout) controller.get().findViewById(R.id.listView);
+        waitFor(() -> listView.getChildAt(0) instanceof RecyclerViewPager);
+        assertEquals(View.INVISIBLE, nothing.getVisibility());
     }
 }

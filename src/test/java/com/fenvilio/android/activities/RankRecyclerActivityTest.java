@@ -13,9 +13,12 @@ import com.fenvilio.android.AppTestBase;
 import com.fenvilio.android.R;
 import com.sun.net.httpserver.HttpServer;
 
+import de.greenrobot.event.EventBus;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -24,13 +27,15 @@ import java.net.InetSocketAddress;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RankRecyclerActivityTest extends AppTestBase {
 
     @Test
     public void listsTheSponsorsHighestFirstWithRoundAvatars() throws Exception {
-        RankRecyclerActivity rank = Robolectric.buildActivity(RankRecyclerActivity.class).setup().get();
+        ActivityController<RankRecyclerActivity> controller = Robolectric.buildActivity(RankRecyclerActivity.class).setup();
+        RankRecyclerActivity rank = controller.get();
         RecyclerView list = (RecyclerView) rank.findViewById(R.id.rank_recyclerview);
         waitFor(() -> list.getChildCount() == 3);
         assertEquals(View.INVISIBLE, rank.findViewById(R.id.rankProgress).getVisibility());
@@ -54,6 +59,8 @@ public class RankRecyclerActivityTest extends AppTestBase {
         list.getAdapter().bindViewHolder(holder, 1);
         assertEquals(0.3f, holder.itemView.findViewById(R.id.rankItemBackYellowImage).getAlpha(), 0.001f);
         assertEquals(Color.WHITE, ((TextView) holder.itemView.findViewById(R.id.rankItemName)).getCurrentTextColor());
+        controller.destroy();
+        assertFalse(EventBus.getDefault().isRegistered(rank));
     }
 
     @Test

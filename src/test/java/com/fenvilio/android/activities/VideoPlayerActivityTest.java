@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.ImageButton;
 import android.widget.RelativeLayout;
+import android.widget.TextView;
 
 import com.fenvilio.android.Adapters.VideoPlayerViewHolder;
 import com.fenvilio.android.AppTestBase;
@@ -36,6 +37,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import de.greenrobot.event.EventBus;
+import de.greenrobot.event.SubscriberExceptionEvent;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -68,10 +70,20 @@ public class VideoPlayerActivityTest extends AppTestBase {
         assertEquals(path, shadowOf(page(second).player).getVideoPath());
     }
 
+    /** Opened without a type, an event without videos shows its status with the shoot button alone. */
     @Test
     public void anEventWithoutVideosShowsTheNoVideoView() throws Exception {
-        VideoPlayerActivity activity = Robolectric.buildActivity(VideoPlayerActivity.class, playerIntent("3")).setup().get();
+        Listener listener = new Listener();
+        EventBus.getDefault().register(listener);
+        Intent intent = playerIntent("3");
+        intent.removeExtra("type");
+        VideoPlayerActivity activity = Robolectric.buildActivity(VideoPlayerActivity.class, intent).setup().get();
         waitFor(() -> activity.findViewById(R.id.videoPlayerNoVideoView).getVisibility() == View.VISIBLE);
+        waitFor(() -> later(100) && listener.jobIds.containsKey(FetchStatusEvent.class));
+        later(100);
+        assertNull(listener.jobIds.get(SubscriberExceptionEvent.class));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.shoot_button).getVisibility());
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.like_button).getVisibility());
     }
 
     @Test
@@ -143,14 +155,24 @@ public class VideoPlayerActivityTest extends AppTestBase {
     public void votesAfterLoggingInFromThePlayerAndSeesTheVoteAndPostOnTheNextVisit() throws Exception {
         String vid = postVideo("2", "u1");
         postVideo("2", "u2");
-        ActivityController<VideoPlayerActivity> controller = Robolectric.buildActivity(VideoPlayerActivity.class, playerIntent("2")).setup();
+        Intent intent = playerIntent("2").putExtra("end", (int) (System.currentTimeMillis() / 1000) + 3600);
+        ActivityController<VideoPlayerActivity> controller = Robolectric.buildActivity(VideoPlayerActivity.class, intent).setup();
         VideoPlayerActivity activity = show(controller);
         ImageButton voteButton = (ImageButton) activity.findViewById(R.id.like_button);
         voteButton.performClick();
         assertEquals(LoginActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        activity.findViewById(R.id.shoot_button).performClick();
+        assertEquals(LoginActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        later(0);
+        assertTrue(activity.getSupportFragmentManager().getFragments().isEmpty());
 
         logIn("u1");
-        controller.pause().stop().restart().resume();
+        TextView hundredths = (TextView) activity.findViewById(R.id.playerListTimeMMLabel);
+        controller.pause().stop();
+        String stopped = hundredths.getText().toString();
+        later(100);
+        assertEquals("the countdown runs while stopped", stopped, hundredths.getText().toString());
+        controller.restart().resume();
         waitFor(() -> later(100) && !activity.findViewById(R.id.shoot_button).isEnabled());
         voteButton.performClick();
         Intent prompt = shadowOf(activity).getNextStartedActivity();
@@ -237,6 +259,10 @@ public class VideoPlayerActivityTest extends AppTestBase {
 
         public void onEvent(BaseEvent event) {
             jobIds.put(event.getClass(), event.getJobId());
+        }
+
+        public void onEvent(SubscriberExceptionEvent event) {
+            jobIds.put(event.getClass(), String.valueOf(event.throwable));
         }
     }
 
