@@ -59,34 +59,46 @@ public class DownloadVideoJob extends Job {
         Response response = client.newCall(request).execute();
         Log.d("下载视频中", "写入文件");
         File file = getFile();
+        // An error status, or a folder that cannot be created, writes no file and posts a network
+        // error.
+        if (!response.isSuccessful() || file == null) {
+            response.body().close();
+            EventBus.getDefault().post(new NetWorkErrorEvent());
+            return;
+        }
         InputStream is = response.body().byteStream();
         BufferedInputStream input = new BufferedInputStream(is);
         OutputStream output = new FileOutputStream(file);
-        byte[] data = new byte[1024];
-        long total = 0;
-        int count;
-        // OkHttp reports -1 when the server sends no length, so progress events then carry -1 as
-        // the total.
-        long fileLength = response.body().contentLength();
+        try {
+            byte[] data = new byte[1024];
+            long total = 0;
+            int count;
+            // OkHttp reports -1 when the server sends no length, so progress events then carry -1
+            // as the total.
+            long fileLength = response.body().contentLength();
 
-        while (true) {
-            count = is.read(data);
-            if (count == -1) {
-                break;
+            while (true) {
+                count = is.read(data);
+                if (count == -1) {
+                    break;
+                }
+                output.write(data, 0, count);
+                total += count;
+                // One event per read of up to 1024 bytes; a 10 MB file posts about 10,240 events.
+                EventBus.getDefault().post(new DownloadVideoProgressEvent(total, fileLength, vid));
+                // A cancelled download stops here without reporting completion and deletes its
+                // partial file
+                if (isCancelled()) {
+                    file.delete();
+                    return;
+                }
             }
-            output.write(data, 0, count);
-            total += count;
-            // One event per read of up to 1024 bytes; a 10 MB file posts about 10,240 events.
-            EventBus.getDefault().post(new DownloadVideoProgressEvent(total, fileLength, vid));
-            // A cancelled download stops here without reporting completion
-            if (isCancelled()) {
-                return;
-            }
+
+            output.flush();
+        } finally {
+            output.close();
+            is.close();
         }
-
-        output.flush();
-        output.close();
-        is.close();
         Log.d("ShootActivity", "下载成功");
         DownloadedVideoEvent downloadedVideoEvent = new DownloadedVideoEvent(vid, file.toString());
 

@@ -50,9 +50,11 @@ public class FetchAlbumJob extends Job {
         String[] projection = {MediaStore.Video.Media._ID,MediaStore.Video.Media.DATA,
                 MediaStore.Video.Media.DURATION, MediaStore.Video.Media.TITLE,
                 MediaStore.Video.VideoColumns.ALBUM};
-        // Sorting by album lets the loop group rows by comparing each row with the previous one
-        // only. Without the sort, one album would split into several lists.
-        String sortOrder = MediaStore.Video.Media.ALBUM + " asc";
+        // Sorting by album, then by folder name for the rows without an album (which fall back to
+        // it below), lets the loop group rows by comparing each row with the previous one only.
+        // Without the sort, one album would split into several lists.
+        String sortOrder = MediaStore.Video.Media.ALBUM + " asc, "
+                + MediaStore.Video.Media.BUCKET_DISPLAY_NAME + " asc";
         Cursor videoCursor = contentResolver.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
                 projection, null, null, sortOrder);
         // An empty cursor gives fileNum 0, so the loop is skipped and an empty list is posted.

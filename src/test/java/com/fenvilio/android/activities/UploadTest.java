@@ -5,7 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
-import android.database.MatrixCursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.ImageDecoder;
 import android.hardware.Camera;
 import android.media.CamcorderProfile;
@@ -65,15 +65,20 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class UploadTest extends AppTestBase {
 
-    /** The host's media store: rows of _id, _data, duration, title, album, sorted by album. */
+    /**
+     * The host's media store: rows of _id, _data, duration, title, album, with their folder's
+     * name as bucket_display_name, answered in the query's sort order.
+     */
     public static class MediaStoreProvider extends ContentProvider {
         static Object[][] rows;
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-            MatrixCursor cursor = new MatrixCursor(new String[]{"_id", "_data", "duration", "title", "album"});
-            for (Object[] row : rows) cursor.addRow(row);
-            return cursor;
+            SQLiteDatabase db = SQLiteDatabase.create(null);
+            db.execSQL("create table v(_id, _data, duration, title, album, bucket_display_name)");
+            for (Object[] row : rows) db.execSQL("insert into v values(?,?,?,?,?,?)", new Object[]{
+                    row[0], row[1], row[2], row[3], row[4], new File((String) row[1]).getParentFile().getName()});
+            return db.query("v", projection, selection, args, null, null, sortOrder);
         }
 
         public boolean onCreate() { return true; }
@@ -90,8 +95,9 @@ public class UploadTest extends AppTestBase {
         describeClip(clip.getPath(), 4);
         MediaStoreProvider.rows = new Object[][]{
                 {1, "/storage/DCIM/FenviLio/a.mp4", 2000, "a", null},
-                {2, "/storage/DCIM/FenviLio/b.mp4", 3000, "b", null},
-                {3, clip.getPath(), 4000, "clip", "Camera"}};
+                {2, "/storage/Movies/c.mp4", 1000, "c", null},
+                {3, "/storage/DCIM/FenviLio/b.mp4", 3000, "b", null},
+                {4, clip.getPath(), 4000, "clip", "Camera"}};
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
         ActivityController<VideoPlayerActivity> player = startPlayer("2");
 
@@ -102,16 +108,18 @@ public class UploadTest extends AppTestBase {
         final ListView rows = (ListView) albumList.findViewById(R.id.albumListView);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return rows.getChildCount() == 2;
+                return rows.getChildCount() > 0;
             }
         });
-        // Albumless videos take their folder's name.
+        // Albumless videos take their folder's name, one row per folder.
+        assertEquals(3, rows.getChildCount());
         assertEquals("FenviLio", text(rows.getChildAt(0), android.R.id.text1));
         assertEquals("2 个视频", text(rows.getChildAt(0), android.R.id.text2));
-        assertEquals("Camera", text(rows.getChildAt(1), android.R.id.text1));
-        assertEquals("1 个视频", text(rows.getChildAt(1), android.R.id.text2));
+        assertEquals("Movies", text(rows.getChildAt(1), android.R.id.text1));
+        assertEquals("Camera", text(rows.getChildAt(2), android.R.id.text1));
+        assertEquals("1 个视频", text(rows.getChildAt(2), android.R.id.text2));
 
-        rows.performItemClick(rows.getChildAt(1), 1, 1);
+        rows.performItemClick(rows.getChildAt(2), 2, 2);
         intent = shadowOf(albumList).getNextStartedActivity();
         AlbumActivity album = Robolectric.buildActivity(AlbumActivity.class, intent).setup().get();
         final RecyclerView grid = (RecyclerView) album.findViewById(R.id.albumRecyclerView);

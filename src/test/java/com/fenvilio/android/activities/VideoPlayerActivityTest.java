@@ -2,6 +2,7 @@ package com.fenvilio.android.activities;
 
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,10 +12,13 @@ import android.widget.RelativeLayout;
 
 import com.fenvilio.android.Adapters.VideoPlayerViewHolder;
 import com.fenvilio.android.AppTestBase;
+import com.fenvilio.android.FenvilioApplication;
 import com.fenvilio.android.R;
 import com.fenvilio.android.events.BaseEvent;
 import com.fenvilio.android.events.FetchStatusEvent;
+import com.fenvilio.android.events.NetWorkErrorEvent;
 import com.fenvilio.android.events.ReportVideoEvent;
+import com.fenvilio.android.jobs.DownloadVideoJob;
 import com.fenvilio.android.tools.CommentView;
 import com.fenvilio.android.tools.PromptDialogType;
 import com.fenvilio.android.wxapi.WXEntryActivity;
@@ -31,6 +35,8 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -66,6 +72,30 @@ public class VideoPlayerActivityTest extends AppTestBase {
         VideoPlayerActivity second = Robolectric.buildActivity(VideoPlayerActivity.class, intent).setup().get();
         waitFor(() -> page(second) != null);
         assertEquals(path, shadowOf(page(second).player).getVideoPath());
+    }
+
+    /**
+     * A video the server answers 404 for leaves no file in DCIM; one that cannot be saved, as the
+     * app's folder cannot be made, still closes the page's HUD with the network error.
+     */
+    @Test
+    public void aRefusedOrUnsavableDownloadLeavesNoFileAndClosesTheHud() throws Exception {
+        Listener listener = new Listener();
+        EventBus.getDefault().register(listener);
+        FenvilioApplication.getInstance().getJobManager().addJob(new DownloadVideoJob(BASE + "media/video/none.mp4", "9"));
+        waitFor(() -> listener.jobIds.containsKey(NetWorkErrorEvent.class));
+        File dcim = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
+        assertEquals(0, new File(dcim, "FenviLio").list().length);
+
+        postVideo("2", "u1");
+        // As without storage rights: a DCIM where no folder can be made.
+        assertTrue(new File(dcim, "FenviLio").delete() && dcim.delete());
+        Files.createSymbolicLink(dcim.toPath(), Paths.get("/proc"));
+        Robolectric.buildActivity(VideoPlayerActivity.class, playerIntent("2")).setup();
+        waitFor(() -> ShadowToast.showedToast("网络错误"));
+        for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse("a progress HUD is left open", dialog.isShowing());
+        }
     }
 
     @Test
@@ -212,6 +242,10 @@ public class VideoPlayerActivityTest extends AppTestBase {
 
         public void onEvent(BaseEvent event) {
             jobIds.put(event.getClass(), event.getJobId());
+        }
+
+        public void onEvent(NetWorkErrorEvent event) {
+            jobIds.put(NetWorkErrorEvent.class, "");
         }
     }
 
