@@ -56,7 +56,8 @@ public class FetchCommentsJob extends Job {
             snappyDB.put(jid, responseString);
             snappyDB.close();
         } catch (SnappydbException e) {
-
+            EventBus.getDefault().post(new NetWorkErrorEvent());
+            return;
         }
         // Any status that is not successful posts a generic network error instead.
         if (response.isSuccessful()) {

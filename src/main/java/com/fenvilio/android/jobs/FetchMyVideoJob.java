@@ -42,12 +42,15 @@ public class FetchMyVideoJob extends Job {
         String uid = "";
         try {
             DB snappydb = DBFactory.open(getApplicationContext()); //create or open database
-            // A missing key or a failed read is swallowed and leaves uid empty, giving
-            // "user//events/posted".
-            uid = snappydb.get("UUID");
-            snappydb.close();
+            try {
+                uid = snappydb.get("UUID");
+            } finally {
+                snappydb.close();
+            }
         } catch (SnappydbException e) {
-
+            // A missing key or a failed read sends no request and posts a network error.
+            EventBus.getDefault().post(new NetWorkErrorEvent());
+            return;
         }
 
         Log.d("开始请求我的视频", "很稳");
@@ -72,7 +75,8 @@ public class FetchMyVideoJob extends Job {
             snappyDB.put(jid, responseString);
             snappyDB.close();
         } catch (SnappydbException e) {
-
+            EventBus.getDefault().post(new NetWorkErrorEvent());
+            return;
         }
 
         if (response.isSuccessful()) {

@@ -52,7 +52,8 @@ public class FetchOngoingEventsJob extends Job {
             snappyDB.put(jid, responseString);
             snappyDB.close();
         } catch (SnappydbException e) {
-
+            EventBus.getDefault().post(new NetWorkErrorEvent());
+            return;
         }
         Log.d("ShootActivity", response.toString());
         if (response.isSuccessful()) {

@@ -39,27 +39,30 @@ public class FetchProfileJob extends Job {
         // sent and the failure is only logged.
         try {
             DB snappyDB = DBFactory.open(getApplicationContext()); //create or open database
-            OkHttpClient client = FenvilioApplication.getInstance().getOkHttpClient();
-            FenvilioApplication app = (FenvilioApplication) getApplicationContext();
-            String url = app.getUrl() + "user/" + uid + "/profile";
-            Log.d("登录界面,uid", uid);
-            Request request = new Request.Builder()
-                    .url(url)
-                    .build();
-            Response response = client.newCall(request).execute();
-            // A response that is not successful stores nothing and posts a network error.
-            if (response.isSuccessful()) {
-                String responseString = response.body().string();
-                Log.d("登录界面,成功", responseString);
-                FetchedProfileEvent fetchedProfileEvent = new FetchedProfileEvent();
-                String jid = fetchedProfileEvent.getJobId();
-                snappyDB.put(jid, responseString);
-                EventBus.getDefault().post(fetchedProfileEvent);
-            } else {
-                EventBus.getDefault().post(new NetWorkErrorEvent());
+            try {
+                OkHttpClient client = FenvilioApplication.getInstance().getOkHttpClient();
+                FenvilioApplication app = (FenvilioApplication) getApplicationContext();
+                String url = app.getUrl() + "user/" + uid + "/profile";
+                Log.d("登录界面,uid", uid);
+                Request request = new Request.Builder()
+                        .url(url)
+                        .build();
+                Response response = client.newCall(request).execute();
+                // A response that is not successful stores nothing and posts a network error.
+                if (response.isSuccessful()) {
+                    String responseString = response.body().string();
+                    Log.d("登录界面,成功", responseString);
+                    FetchedProfileEvent fetchedProfileEvent = new FetchedProfileEvent();
+                    String jid = fetchedProfileEvent.getJobId();
+                    snappyDB.put(jid, responseString);
+                    EventBus.getDefault().post(fetchedProfileEvent);
+                } else {
+                    response.body().close();
+                    EventBus.getDefault().post(new NetWorkErrorEvent());
+                }
+            } finally {
+                snappyDB.close();
             }
-
-            snappyDB.close();
         } catch (SnappydbException e) {
             Log.d("登录界面snappy出错了?", e.toString());
         }

@@ -47,7 +47,8 @@ public class FetchRankJob extends Job {
             snappyDB.put(jid, responseString);
             snappyDB.close();
         } catch (SnappydbException e) {
-
+            EventBus.getDefault().post(new NetWorkErrorEvent());
+            return;
         }
         if (response.isSuccessful()) {
             EventBus.getDefault().post(fetchedRankEvent);

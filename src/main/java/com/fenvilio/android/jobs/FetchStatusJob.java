@@ -49,7 +49,8 @@ public class FetchStatusJob extends Job {
             if (snappydb.exists("UUID")) uid = snappydb.get("UUID");
             snappydb.close();
         } catch (SnappydbException e) {
-
+            // A stored id that cannot be read sends no request for an empty user.
+            return;
         }
         OkHttpClient client = FenvilioApplication.getInstance().getOkHttpClient();
         Gson gson = new Gson();
@@ -70,11 +71,12 @@ public class FetchStatusJob extends Job {
         String jid = fetchStatusEvent.getJobId();
         try {
             DB snappyDB = DBFactory.open(getApplicationContext());
-            // A failed write is logged, and the event is still posted on success.
+            // A failed write is logged, and no event is posted.
             snappyDB.put(jid, responseString);
             snappyDB.close();
         } catch (SnappydbException e) {
             Log.d("视频播放", ("snappyDBError" + e));
+            return;
         }
         // Unlike the other jobs, a status that is not successful only logs and posts no error
         // event.

@@ -62,7 +62,7 @@ public class FetchVerifyCodeJob extends Job {
             EventBus.getDefault().post(fetchedVerifyCodeEvent);
 
         } else {
-
+            response.body().close();
             EventBus.getDefault().post(new NetWorkErrorEvent());
         }
     }

@@ -59,7 +59,8 @@ public class FetchVideoJob extends Job {
             snappyDB.put(jid, responseString);
             snappyDB.close();
         } catch (SnappydbException e) {
-
+            EventBus.getDefault().post(new NetWorkErrorEvent());
+            return;
         }
         if (response.isSuccessful()) {
             EventBus.getDefault().post(fetchedVideoEvent);

@@ -62,7 +62,8 @@ public class PostCommentsJob extends Job {
             snappyDB.put(jid, responseString);
             snappyDB.close();
         } catch (SnappydbException e) {
-
+            EventBus.getDefault().post(new NetWorkErrorEvent());
+            return;
         }
         if (response.isSuccessful()) {
             EventBus.getDefault().post(postCommentEvent);

@@ -121,7 +121,8 @@ public class PostUsersJob extends Job {
             snappyDB.putBoolean("LOGIN", true);
             snappyDB.close();
         } catch (SnappydbException e) {
-
+            EventBus.getDefault().post(new NetWorkErrorEvent());
+            return;
         }
         EventBus.getDefault().post(postedUsersEvent);
     }

@@ -63,7 +63,8 @@ public class PostVoteJob extends Job {
             snappyDB.put(jid, responseString);
             snappyDB.close();
         } catch (SnappydbException e) {
-
+            EventBus.getDefault().post(new NetWorkErrorEvent());
+            return;
         }
         if (response.isSuccessful()) {
             EventBus.getDefault().post(postVoteEvent);

@@ -71,6 +71,7 @@ public class UploadVideoJob extends Job {
                 .url(app.getUrl() + "upload/token")
                 .build()).execute();
         if (!tokenResponse.isSuccessful()) {
+            tokenResponse.body().close();
             EventBus.getDefault().post(new NetWorkErrorEvent());
             return;
         }

@@ -60,7 +60,8 @@ public class WithdrawJob extends Job {
             snappyDB.put(jid, responseString);
             snappyDB.close();
         } catch (SnappydbException e) {
-
+            EventBus.getDefault().post(new NetWorkErrorEvent());
+            return;
         }
         if (response.isSuccessful()) {
             EventBus.getDefault().post(withdrawEvent);
