@@ -15,6 +15,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 public class FFmpeg {
@@ -53,7 +54,19 @@ public class FFmpeg {
      * Runs "ffmpeg -y" followed by the command split on spaces. Throws while an earlier command
      * has not exited yet.
      */
-    public synchronized void execute(String command, final ExecuteBinaryResponseHandler handler)
+    public void execute(String command, ExecuteBinaryResponseHandler handler)
+            throws FFmpegCommandAlreadyRunningException {
+        List<String> parts = new ArrayList<>();
+        for (String part : command.split(" ")) {
+            if (!part.isEmpty()) {
+                parts.add(part);
+            }
+        }
+        execute(parts.toArray(new String[0]), handler);
+    }
+
+    /** As the real library's execute(String[], handler): each element is one argument. */
+    public synchronized void execute(String[] cmd, final ExecuteBinaryResponseHandler handler)
             throws FFmpegCommandAlreadyRunningException {
         if (isFFmpegCommandRunning()) {
             throw new FFmpegCommandAlreadyRunningException("FFmpeg command is already running");
@@ -62,11 +75,7 @@ public class FFmpeg {
         final List<String> args = new ArrayList<>();
         args.add("ffmpeg");
         args.add("-y");
-        for (String part : command.split(" ")) {
-            if (!part.isEmpty()) {
-                args.add(part);
-            }
-        }
+        args.addAll(Arrays.asList(cmd));
         final Handler mainHandler = new Handler(Looper.getMainLooper());
         mainHandler.post(new Runnable() {
             @Override

@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.v7.app.AppCompatActivity;
+import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.MotionEvent;
@@ -293,7 +294,11 @@ public class CropActivity extends AppCompatActivity implements View.OnTouchListe
     protected void onResume() {
         super.onResume();
         // progressHUD is created here; showAlert and both event handlers use it, so they rely on
-        // onResume having run first.
+        // onResume having run first. Later resumes, e.g. back from the prompt dialog, keep that
+        // HUD and the thumbnail strip as they are.
+        if (progressHUD != null) {
+            return;
+        }
         progressHUD = KProgressHUD.create(this)
                 .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
                 .setLabel("视频处理中")
@@ -317,6 +322,7 @@ public class CropActivity extends AppCompatActivity implements View.OnTouchListe
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        EventBus.getDefault().unregister(this);
         for (Bitmap bitmap : bitmapList) {
             bitmap.recycle();
         }
@@ -352,7 +358,7 @@ public class CropActivity extends AppCompatActivity implements View.OnTouchListe
             ffmpeg.loadBinary(new LoadBinaryResponseHandler() {
                 @Override
                 public void onFailure() {
-
+                    Toast.makeText(getApplicationContext(), "此设备不支持视频处理", Toast.LENGTH_SHORT).show();
                 }
 
                 @Override
@@ -361,21 +367,27 @@ public class CropActivity extends AppCompatActivity implements View.OnTouchListe
                 }
             });
         } catch (FFmpegNotSupportedException e) {
+            Toast.makeText(getApplicationContext(), "此设备不支持视频处理", Toast.LENGTH_SHORT).show();
         } catch (Exception e) {
             Log.d("视频裁剪", "EXception no controlada : " + e);
         }
     }
 
     /**
-     * Runs one ffmpeg pass; step names what onFinish should start next.
+     * Runs one ffmpeg pass, each element of command one argument; step names what onFinish should
+     * start next when the pass succeeded.
      */
-    private void execFFmpegCommand(final String command, final String step) {
+    private void execFFmpegCommand(final String[] command, final String step) {
         try {
             ffmpeg.execute(command, new ExecuteBinaryResponseHandler() {
+                private boolean failed;
 
                 @Override
                 public void onFailure(String s) {
                     Log.e("ShootActivity", "FAILED with output : " + s);
+                    failed = true;
+                    progressHUD.dismiss();
+                    Toast.makeText(getApplicationContext(), "视频处理失败", Toast.LENGTH_SHORT).show();
                 }
 
                 @Override
@@ -385,18 +397,21 @@ public class CropActivity extends AppCompatActivity implements View.OnTouchListe
 
                 @Override
                 public void onProgress(String s) {
-                    Log.e("ShootActivity", "Started command : ffmpeg " + command);
+                    Log.e("ShootActivity", "Started command : ffmpeg " + TextUtils.join(" ", command));
                     Log.e("crop", "progress : " + s);
                 }
 
                 @Override
                 public void onStart() {
-                    Log.e("ShootActivity", "Started command : ffmpeg " + command);
+                    Log.e("ShootActivity", "Started command : ffmpeg " + TextUtils.join(" ", command));
                 }
 
                 @Override
                 public void onFinish() {
-                    Log.e("ShootActivity", "Finished command : ffmpeg " + command);
+                    Log.e("ShootActivity", "Finished command : ffmpeg " + TextUtils.join(" ", command));
+                    if (failed) {
+                        return;
+                    }
                     if (step.equals("final")) {
                         progressHUD.setLabel("上传视频中");
                         jobManager.addJob(new UploadVideoJob(finalPath, VideoPlayerActivity.eid));
@@ -404,12 +419,14 @@ public class CropActivity extends AppCompatActivity implements View.OnTouchListe
                         Log.d("crop", "时间裁剪已经结束了");
                         // Crops the trimmed file timePath to the w:h:x:y rectangle and writes
                         // cropPath, which the "crop" step rotates next.
-                        execFFmpegCommand("-i " + timePath + " -filter:v crop=" + w + ":" + h + ":" + x + ":" + y + " -threads 5 -preset ultrafast -strict -2 " + cropPath, "crop");
+                        execFFmpegCommand(new String[]{"-i", timePath, "-filter:v", "crop=" + w + ":" + h + ":" + x + ":" + y,
+                                "-threads", "5", "-preset", "ultrafast", "-strict", "-2", cropPath}, "crop");
                     } else if (step.equals("crop")) {
                         Log.d("crop", "大小裁剪已经结束了");
                         // transpose=1 rotates the cropped clip 90 degrees clockwise into
                         // finalPath, which the "final" step then uploads.
-                        execFFmpegCommand("-i " + cropPath + " -vf transpose=1 -strict -2 -vcodec libx264 -preset veryfast -acodec copy -vcodec libx264 -x264opts opencl "+finalPath, "final");
+                        execFFmpegCommand(new String[]{"-i", cropPath, "-vf", "transpose=1", "-strict", "-2", "-vcodec", "libx264",
+                                "-preset", "veryfast", "-acodec", "copy", "-vcodec", "libx264", "-x264opts", "opencl", finalPath}, "final");
                     }
                 }
             });
@@ -516,7 +533,10 @@ public class CropActivity extends AppCompatActivity implements View.OnTouchListe
         }
         // -ss and -to take seconds, so start and end in ms are divided by 1000.0. For example,
         // start 3000 and end 12555 give "-ss 3.0 -to 12.555".
-        execFFmpegCommand("-i " + path + " -filter:v crop=" + w + ":" + h + ":" + x + ":" + y + stringRotate + " -threads 5 -preset ultrafast -ss " + String.valueOf((start / 1000.0)) + " -to " + String.valueOf(end / 1000.0) + " -strict -2 -async 1 -c:v libx264 -preset ultrafast -vcodec libx264 -x264opts opencl " + firstPath, type);
+        execFFmpegCommand(new String[]{"-i", path, "-filter:v", "crop=" + w + ":" + h + ":" + x + ":" + y + stringRotate,
+                "-threads", "5", "-preset", "ultrafast", "-ss", String.valueOf((start / 1000.0)), "-to", String.valueOf(end / 1000.0),
+                "-strict", "-2", "-async", "1", "-c:v", "libx264", "-preset", "ultrafast", "-vcodec", "libx264", "-x264opts", "opencl",
+                firstPath}, type);
     }
 
     @Override
@@ -547,6 +567,10 @@ public class CropActivity extends AppCompatActivity implements View.OnTouchListe
         String stringheight = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
         String stringwidth = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
         String rotate = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
+        try {
+            metaRetriever.release();
+        } catch (java.io.IOException e) {
+        }
         Log.d("crop", stringheight + "'" + stringwidth);
         Log.d("crop", "rotation" + rotate);
         rotation = rotate;

@@ -4,6 +4,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v7.app.AppCompatActivity;
+import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.MotionEvent;
@@ -11,6 +12,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import com.fenvilio.android.FenvilioApplication;
 import com.fenvilio.android.R;
@@ -106,9 +108,10 @@ public class VideoThumbnailsActivity extends AppCompatActivity implements View.O
                 .setLabel("视频处理中")
                 .setDimAmount(0.5f);
         progressHUD.show();
-        // fps=1 writes one PNG per second of video. %d numbers the files from 1, which the loading
-        // loop depends on.
-        execFFmpegCommand("-i " + this.currentVideoPath + " -vf fps=1 " + path + "/" + fileNamePrefix + "%d.png");
+        // fps=1 writes one PNG per second of video, scaled to the thumbnail width of a quarter
+        // screen. %d numbers the files from 1, which the loading loop depends on.
+        execFFmpegCommand(new String[]{"-i", String.valueOf(this.currentVideoPath), "-vf", "fps=1,scale=" + screenWidth / 4 + ":-1",
+                path + "/" + fileNamePrefix + "%d.png"});
 
         Log.d("ShootActivity", getFilesDir().toString() + " " + getCacheDir().toString());
     }
@@ -166,6 +169,7 @@ public class VideoThumbnailsActivity extends AppCompatActivity implements View.O
 
                 @Override
                 public void onFailure() {
+                    Toast.makeText(getApplicationContext(), "此设备不支持视频处理", Toast.LENGTH_SHORT).show();
                 }
 
                 @Override
@@ -174,6 +178,7 @@ public class VideoThumbnailsActivity extends AppCompatActivity implements View.O
                 }
             });
         } catch (FFmpegNotSupportedException e) {
+            Toast.makeText(getApplicationContext(), "此设备不支持视频处理", Toast.LENGTH_SHORT).show();
         }catch (Exception e){
             // Exceptions other than FFmpegNotSupportedException are only logged.
             Log.d("视频裁剪", "EXception no controlada : " + e);
@@ -181,9 +186,10 @@ public class VideoThumbnailsActivity extends AppCompatActivity implements View.O
     }
 
     /**
-     * Executes the command and, when it finishes, shows the extracted frames as thumbnails
+     * Executes the command, each element one argument, and, when it finishes, shows the extracted
+     * frames as thumbnails
      */
-    private void execFFmpegCommand(final String command) {
+    private void execFFmpegCommand(final String[] command) {
         try {
             ffmpeg.execute(command, new ExecuteBinaryResponseHandler() {
 
@@ -199,18 +205,18 @@ public class VideoThumbnailsActivity extends AppCompatActivity implements View.O
 
                 @Override
                 public void onProgress(String s) {
-                    Log.e("ShootActivity", "Started command : ffmpeg " + command);
+                    Log.e("ShootActivity", "Started command : ffmpeg " + TextUtils.join(" ", command));
                     Log.e("ShootActivity", "progress : "+s);
                 }
 
                 @Override
                 public void onStart() {
-                    Log.e("ShootActivity", "Started command : ffmpeg " + command);
+                    Log.e("ShootActivity", "Started command : ffmpeg " + TextUtils.join(" ", command));
                 }
 
                 @Override
                 public void onFinish() {
-                    Log.e("ShootActivity", "Finished command : ffmpeg "+command);
+                    Log.e("ShootActivity", "Finished command : ffmpeg " + TextUtils.join(" ", command));
                     Log.d("ShootActivity", "提取图片成功");
                     // Views may only be changed on the main thread, so the loading is posted to a
                     // main-looper handler.
@@ -232,6 +238,7 @@ public class VideoThumbnailsActivity extends AppCompatActivity implements View.O
                                 Log.d("ShootActivity", videoThumbnailFile.length() + "==============================================================================================================");
                                 ImageView imageView = new ImageView(VideoThumbnailsActivity.this);
                                 imageView.setImageURI(Uri.fromFile(videoThumbnailFile));
+                                videoThumbnailFile.delete();
                                 // Each thumbnail is a quarter-screen wide with 16:9 portrait
                                 // height: 1080 gives 270 wide and 270*16/9 = 480 tall.
                                 imageView.setLayoutParams(new LinearLayout.LayoutParams(iWidth / 4, iWidth / 4 * 16 / 9));
@@ -251,6 +258,8 @@ public class VideoThumbnailsActivity extends AppCompatActivity implements View.O
             });
         } catch (FFmpegCommandAlreadyRunningException e) {
             Log.d("FFMPEG exception", ""+e);
+            progressHUD.dismiss();
+            Toast.makeText(getApplicationContext(), "视频处理失败", Toast.LENGTH_SHORT).show();
         }
     }
 }

@@ -1,5 +1,6 @@
 package com.fenvilio.android.activities;
 
+import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -25,6 +26,9 @@ import android.widget.TextView;
 
 import com.fenvilio.android.AppTestBase;
 import com.fenvilio.android.R;
+import com.fenvilio.android.events.UploadedVideoEvent;
+import com.github.hiteshsondhi88.libffmpeg.ExecuteBinaryResponseHandler;
+import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
 import com.lsjwzh.widget.recyclerviewpager.RecyclerViewPager;
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
@@ -39,6 +43,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowImageDecoder;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowSurfaceView;
@@ -50,8 +55,12 @@ import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.nio.channels.FileChannel;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.concurrent.Callable;
+
+import de.greenrobot.event.EventBus;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -86,7 +95,7 @@ public class UploadTest extends AppTestBase {
     @Test
     public void uploadsAClipFromTheAlbumAndTheEventListsIt() throws Exception {
         logIn("u1");
-        File clip = makeClip(4);
+        File clip = clipWithSpaces(4);
         describeClip(clip.getPath(), 4);
         MediaStoreProvider.rows = new Object[][]{
                 {1, "/storage/DCIM/FenviLio/a.mp4", 2000, "a", null},
@@ -126,7 +135,7 @@ public class UploadTest extends AppTestBase {
         grid.findViewHolderForAdapterPosition(0).itemView.performClick();
         intent = shadowOf(album).getNextStartedActivity();
         assertEquals(clip.getPath(), intent.getStringExtra("filePath"));
-        final CropActivity crop = confirmUpload(intent, true);
+        final CropActivity crop = confirmUpload(intent, true).get();
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return crop.isFinishing();
@@ -162,14 +171,31 @@ public class UploadTest extends AppTestBase {
         describeClip(clip.getPath(), 3);
         // As if the player had shown an event the server does not know.
         VideoPlayerActivity.eid = "9";
-        CropActivity crop = confirmUpload(new Intent(RuntimeEnvironment.getApplication(), CropActivity.class)
+        ActivityController<CropActivity> crop = confirmUpload(new Intent(RuntimeEnvironment.getApplication(), CropActivity.class)
                 .putExtra("filePath", clip.getPath()), false);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return ShadowToast.showedToast("网络错误");
             }
         });
-        assertFalse(crop.isFinishing());
+        assertFalse(crop.get().isFinishing());
+        assertNoSpinner();
+        // Once closed, the screen no longer hears upload events.
+        crop.pause().stop().destroy();
+        EventBus.getDefault().post(new UploadedVideoEvent());
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().isEmpty());
+    }
+
+    @Test
+    public void aClipFfmpegCannotReadShowsTheFailureInPlaceOfTheSpinner() throws Exception {
+        // A recording cut off half way.
+        File clip = makeClip(3);
+        FileChannel.open(clip.toPath(), StandardOpenOption.WRITE).truncate(clip.length() / 2).close();
+        describeClip(clip.getPath(), 3);
+        confirmUpload(new Intent(RuntimeEnvironment.getApplication(), CropActivity.class)
+                .putExtra("filePath", clip.getPath()), false);
+        waitFor(() -> ShadowToast.showedToast("视频处理失败"));
+        assertNoSpinner();
     }
 
     @Test
@@ -230,7 +256,7 @@ public class UploadTest extends AppTestBase {
     @Test
     @Config(shadows = ShadowFileImageDecoder.class)
     public void thumbnailsShowOneImagePerSecondOfTheClip() throws Exception {
-        File clip = makeClip(4);
+        File clip = clipWithSpaces(4);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), VideoThumbnailsActivity.class)
                 .putExtra(VideoPlayerActivity.VIDEO_PATH, clip.getPath());
         VideoThumbnailsActivity activity = Robolectric.buildActivity(VideoThumbnailsActivity.class, intent).setup().get();
@@ -241,8 +267,29 @@ public class UploadTest extends AppTestBase {
             }
         });
         assertEquals(4, strip.getChildCount());
-        // The last second's frame, as ffmpeg wrote it.
-        assertEquals(320, ((ImageView) strip.getChildAt(3)).getDrawable().getIntrinsicWidth());
+        // The last second's frame, as ffmpeg wrote it: a thumbnail a quarter of the screen wide.
+        int screenWidth = activity.getResources().getDisplayMetrics().widthPixels;
+        assertEquals(screenWidth / 4, ((ImageView) strip.getChildAt(3)).getDrawable().getIntrinsicWidth());
+
+        // Opened while another video command runs, the screen says so in place of the spinner.
+        FFmpeg ffmpeg = FFmpeg.getInstance(activity);
+        ffmpeg.execute(new String[]{"-re", "-f", "lavfi", "-i", "testsrc=duration=2", "-f", "null", "-"},
+                new ExecuteBinaryResponseHandler());
+        Robolectric.buildActivity(VideoThumbnailsActivity.class, intent).setup();
+        assertNoSpinner();
+        assertEquals("视频处理失败", ShadowToast.getTextOfLatestToast());
+        waitFor(() -> !ffmpeg.isFFmpegCommandRunning());
+    }
+
+    /** A clip of makeClip's in a folder whose name, like the clip's, has a space. */
+    private static File clipWithSpaces(int seconds) throws Exception {
+        File clip = new File(Files.createTempDirectory("my clips").toFile(), "clip 1.mp4");
+        Files.move(makeClip(seconds).toPath(), clip.toPath());
+        return clip;
+    }
+
+    private static void assertNoSpinner() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) assertFalse(dialog.isShowing());
     }
 
     /** The host's media metadata of a clip made by makeClip. */
@@ -272,16 +319,22 @@ public class UploadTest extends AppTestBase {
 
     /**
      * Opens the crop screen, turns the frame landscape with the rotate button (the one without
-     * text) when asked, taps its upload button and confirms the prompt.
+     * text) when asked, taps its upload button and confirms the prompt, which pauses the screen
+     * until it closes; the thumbnail strip stays as it was.
      */
-    private static CropActivity confirmUpload(Intent intent, boolean landscapeFrame) {
-        CropActivity crop = Robolectric.buildActivity(CropActivity.class, intent).setup().get();
+    private static ActivityController<CropActivity> confirmUpload(Intent intent, boolean landscapeFrame) {
+        ActivityController<CropActivity> controller = Robolectric.buildActivity(CropActivity.class, intent).setup();
+        CropActivity crop = controller.get();
         if (landscapeFrame) tap(crop, "");
         tap(crop, "上传");
+        int thumbnails = ((LinearLayout) crop.findViewById(R.id.video_thumbnail_layout)).getChildCount();
         Intent promptIntent = shadowOf(crop).getNextStartedActivity();
+        controller.pause();
         PromptDialogActivity prompt = Robolectric.buildActivity(PromptDialogActivity.class, promptIntent).setup().get();
         prompt.findViewById(R.id.promptConfirm).performClick();
-        return crop;
+        controller.resume();
+        assertEquals(thumbnails, ((LinearLayout) crop.findViewById(R.id.video_thumbnail_layout)).getChildCount());
+        return controller;
     }
 
     private static String text(View row, int id) {
