@@ -1,6 +1,7 @@
 package com.fenvilio.android;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -23,6 +24,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -32,6 +34,7 @@ import java.util.concurrent.Callable;
 import de.greenrobot.event.EventBus;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -136,6 +139,13 @@ public abstract class AppTestBase {
     protected static Intent playerIntent(String eid) {
         return new Intent(RuntimeEnvironment.getApplication(), VideoPlayerActivity.class)
                 .putExtra("eid", eid).putExtra("name", "event " + eid).putExtra("type", "");
+    }
+
+    /**
+     * Checks that no dialog, such as a progress HUD, is left open.
+     */
+    protected static void assertNoSpinner() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) assertFalse("a progress HUD is left open", dialog.isShowing());
     }
 
     /**

@@ -1,6 +1,5 @@
 package com.fenvilio.android.activities;
 
-import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -43,7 +42,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowImageDecoder;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowSurfaceView;
@@ -294,10 +292,6 @@ public class UploadTest extends AppTestBase {
         File clip = new File(Files.createTempDirectory("my clips").toFile(), "clip 1.mp4");
         Files.move(makeClip(seconds).toPath(), clip.toPath());
         return clip;
-    }
-
-    private static void assertNoSpinner() {
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) assertFalse(dialog.isShowing());
     }
 
     /** The host's media metadata of a clip made by makeClip. */

@@ -31,7 +31,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 
@@ -67,9 +66,7 @@ public class VideoPlayerActivityTest extends AppTestBase {
         assertEquals(path, DBFactory.open(first).get(vid));
         assertTrue(new File(path).length() > 0);
         assertEquals(ShadowVideoView.START, shadowOf(page(first).player).getCurrentVideoState());
-        for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
-            assertFalse("a progress HUD is left open", dialog.isShowing());
-        }
+        assertNoSpinner();
 
         VideoPlayerActivity second = Robolectric.buildActivity(VideoPlayerActivity.class, intent).setup().get();
         waitFor(() -> page(second) != null);
@@ -95,9 +92,7 @@ public class VideoPlayerActivityTest extends AppTestBase {
         Files.createSymbolicLink(dcim.toPath(), Paths.get("/proc"));
         Robolectric.buildActivity(VideoPlayerActivity.class, playerIntent("2")).setup();
         waitFor(() -> ShadowToast.showedToast("网络错误"));
-        for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
-            assertFalse("a progress HUD is left open", dialog.isShowing());
-        }
+        assertNoSpinner();
     }
 
     /** Opened without a type, an event without videos shows its status with the shoot button alone. */
