@@ -169,9 +169,10 @@ public class VideoPlayerActivity extends AppCompatActivity implements View.OnTou
 
     /**
      * Requires videos to be loaded; currentPosition must be a valid index unless the list is empty,
-     * where voted_vid is null. After a post, the camera stays disabled. Once any vid is voted, voting is disabled on every page: the voted
-     * video shows the voted icon at full opacity, others are dimmed to 0.3. While voted_vid is
-     * null the vote button is enabled with the vote icon.
+     * where voted_vid is null. After a post, the camera stays disabled. Once any vid is voted,
+     * voting is disabled on every page: the voted video shows the voted icon at full opacity,
+     * others are dimmed to 0.3. While voted_vid is null the vote button is enabled with the vote
+     * icon.
      */
     private void changePostVoteStatus() {
         if (posted) {
