@@ -46,7 +46,7 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumViewHolder>{
         Glide.with(FenvilioApplication.getInstance().getApplicationContext())
                 .load(Uri.fromFile(new File(videoInfo.getPath())))
                 .into(albumViewHolder.imageView);
-        albumViewHolder.textView.setText(videoInfos.get(i).getDurationString());
+        albumViewHolder.textView.setText(videoInfo.getDurationString());
     }
 
     @Override

@@ -49,7 +49,6 @@ public class AlbumViewHolder extends RecyclerView.ViewHolder {
         // from.
         WindowManager windowManager = (WindowManager)albumActivity.getSystemService(Context.WINDOW_SERVICE);
         windowManager.getDefaultDisplay().getMetrics(displaymetrics);
-        int height = displaymetrics.heightPixels;
         int width = displaymetrics.widthPixels;
         // Each cell is a square a quarter of (width - 40) px, using integer division. For example,
         // 1080 px gives 1040 / 4 = 260 px.

@@ -14,7 +14,6 @@ import com.squareup.picasso.Picasso;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.List;
 
 /**
@@ -75,8 +74,7 @@ public class MyVideoAdapter extends RecyclerView.Adapter<MyVideoViewHolder>{
             // 86400 s becomes 86,400,000 ms.
             calendar.setTimeInMillis(timestamp * 1000);
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-            Date currenTimeZone = (Date) calendar.getTime();
-            retu = sdf.format(currenTimeZone);
+            retu = sdf.format(calendar.getTime());
         }catch (Exception e) {
         }
         return retu;

@@ -46,11 +46,11 @@ public class RankListAdapter extends RecyclerView.Adapter<RankListViewHolder> {
         switch (i){
             case 0:
                 rankListViewHolder.name.setTextColor(Color.rgb(0,0,0));
-                rankListViewHolder.yellowBackImg.setAlpha((float)1);
+                rankListViewHolder.yellowBackImg.setAlpha(1f);
                 break;
             default:
                 rankListViewHolder.name.setTextColor(ContextCompat.getColor(rankRecyclerActivity, R.color.text));
-                rankListViewHolder.yellowBackImg.setAlpha((float)0.3);
+                rankListViewHolder.yellowBackImg.setAlpha(0.3f);
                 break;
         }
 

@@ -127,8 +127,8 @@ public class VideoPlayerViewHolder extends RecyclerView.ViewHolder {
                                     itemLayout.removeView(commentView);
                                 }
                             }, delay);
-                        };
-                    };
+                        }
+                    }
                     // Reposts on the shared handler every 500 ms while the comments list is set.
                     progressHandler.postDelayed(this, updateInterval);
                 }

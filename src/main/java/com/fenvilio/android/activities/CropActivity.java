@@ -253,7 +253,6 @@ public class CropActivity extends AppCompatActivity implements View.OnTouchListe
         }
 
         loadFFMpegBinary();
-        getCacheDir().toString();
         fileNamePrefix = UUID.randomUUID().toString();
 
         Log.d("ShootActivity", "Duration: " + String.valueOf(imgCount));

@@ -429,15 +429,11 @@ public class EventListActivity extends AppCompatActivity implements PromptDialog
                         }
                         Intent video = new Intent(EventListActivity.this, VideoPlayerActivity.class);
                         // The event is looked up by the holder's current position at click time.
-                        String _eid = events.get(getAdapterPosition()).getEid();
-                        video.putExtra("eid", _eid);
+                        video.putExtra("eid", events.get(getAdapterPosition()).getEid());
                         video.putExtra("end", events.get(getAdapterPosition()).getEnd());
-
-                        String _name = events.get(getAdapterPosition()).getDescription();
-                        video.putExtra("name", _name);
+                        video.putExtra("name", events.get(getAdapterPosition()).getDescription());
                         // The type extra is always the empty string here.
-                        String _type = "";
-                        video.putExtra("type", _type);
+                        video.putExtra("type", "");
                         startActivity(video);
                     }
                 });
@@ -500,10 +496,6 @@ public class EventListActivity extends AppCompatActivity implements PromptDialog
 
                     // remaining time in hundredths of a second
                     long millis = millisUntilFinished/10;
-                    // Divides by the holder's time field, which catTime sets just before starting
-                    // this timer.
-                    float cutTimeRate = 1.0F - (float) millisUntilFinished / (float) MyViewHolder.this.time;
-
                     // Splits the hundredths into fields: 3,723,450 ms left gives millis 372345, so
                     // h = 1, m = 2, s = 3 and mm = 45.
                     long h = millis / (60 * 60 * 100);

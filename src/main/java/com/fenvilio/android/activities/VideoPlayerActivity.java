@@ -333,9 +333,6 @@ public class VideoPlayerActivity extends AppCompatActivity implements View.OnTou
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
                 LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
-                if (newState == RecyclerView.SCROLL_STATE_IDLE) {
-                    VideoPlayerAdapter adapter = (VideoPlayerAdapter) recyclerView.getAdapter();
-                }
                 // Updated on every scroll state change, not only at idle, and always from the
                 // first visible item.
                 currentPosition=layoutManager.findFirstVisibleItemPosition();
@@ -413,7 +410,6 @@ public class VideoPlayerActivity extends AppCompatActivity implements View.OnTou
             // totle counts hundredths of a second. For example, 3,723,450 ms left gives totle
             // 372,345, hour 1, min 2, sec 3 and last 45, shown as 01:02:03:45.
             long totle = millisUntilFinished / 10;
-            float l = 1.0f - (float) millisUntilFinished / time;
 
 
             long hour = totle / (60 * 60 * 100);

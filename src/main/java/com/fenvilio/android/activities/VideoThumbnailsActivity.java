@@ -72,7 +72,7 @@ public class VideoThumbnailsActivity extends AppCompatActivity implements View.O
                     // Scroll position as a fraction of the strip width, where each thumbnail is a
                     // quarter of the screen wide. Example: a 1080 px screen and 10 thumbnails give
                     // a 2700 px strip; scrollX 540 gives 0.2.
-                    Log.d("ShootActivity", "" + (double) horizontalScrollView.getScrollX() * 1.0 / ((double) FenvilioApplication.getInstance().getDisplayMetrics().widthPixels / 4 * thumbnailCount));
+                    Log.d("ShootActivity", "" + horizontalScrollView.getScrollX() / ((double) FenvilioApplication.getInstance().getDisplayMetrics().widthPixels / 4 * thumbnailCount));
                 } else if (ev.getAction() == MotionEvent.ACTION_DOWN) {
                     // Each new touch clears the scroll view's willStop flag.
                     horizontalScrollView.willStop = false;

@@ -45,8 +45,6 @@ public class FetchAlbumJob extends Job {
     @Override
     public void onRun() throws Throwable {
         ContentResolver contentResolver = getApplicationContext().getContentResolver();
-        String [] columns = {MediaStore.Video.VideoColumns.DATA, MediaStore.Video.Media._ID,
-                "video_id"};
         String[] projection = {MediaStore.Video.Media._ID,MediaStore.Video.Media.DATA,
                 MediaStore.Video.Media.DURATION, MediaStore.Video.Media.TITLE,
                 MediaStore.Video.VideoColumns.ALBUM};

@@ -75,7 +75,7 @@ public class FetchStatusJob extends Job {
             snappyDB.put(jid, responseString);
             snappyDB.close();
         } catch (SnappydbException e) {
-            Log.d("视频播放", ("snappyDBError" + e));
+            Log.d("视频播放", "snappyDBError" + e);
             return;
         }
         // Unlike the other jobs, a status that is not successful only logs and posts no error

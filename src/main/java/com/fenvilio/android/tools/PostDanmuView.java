@@ -3,7 +3,6 @@ package com.fenvilio.android.tools;
 import android.content.Context;
 import android.text.InputType;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
@@ -40,7 +39,6 @@ public class PostDanmuView extends RelativeLayout {
         // dragView covers the same 400-pixel width as the input; being added last, it draws on top
         // of it.
         dragView.setLayoutParams(new LayoutParams(400, 100));
-        ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) dragView.getLayoutParams();
         LayoutParams layoutParams1 = new LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         // These margins apply only if the parent reads RelativeLayout params.
         layoutParams1.topMargin = 400;
