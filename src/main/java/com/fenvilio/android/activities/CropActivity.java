@@ -247,7 +247,7 @@ public class CropActivity extends AppCompatActivity implements View.OnTouchListe
         windowLinearLayout.setLayoutParams(layoutParams);
         horizontalScrollView.setPadding(0, 0, distance, 0);
 
-        String intentPath = getIntent().getStringExtra("com.fenvilio.android.video_path");
+        String intentPath = getIntent().getStringExtra(VideoPlayerActivity.VIDEO_PATH);
         if (intentPath != null) {
             currentVideoPath = path;
         }

@@ -93,7 +93,7 @@ public class VideoThumbnailsActivity extends AppCompatActivity implements View.O
 
         // If the extra is absent, currentVideoPath stays null and goes into the command as the
         // text "null".
-        String videoPath = getIntent().getStringExtra("com.fenvilio.android.video_path");
+        String videoPath = getIntent().getStringExtra(VideoPlayerActivity.VIDEO_PATH);
         if (videoPath != null) {
             currentVideoPath = videoPath;
         }
