@@ -30,7 +30,7 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumViewHolder>{
     }
 
     @Override
-    public AlbumViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public AlbumViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         AlbumViewHolder albumViewHolder = new AlbumViewHolder(
                 LayoutInflater.from(albumActivity).inflate(R.layout.item_album,viewGroup,false),
                 albumActivity,videoInfos
@@ -39,8 +39,8 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumViewHolder>{
     }
 
     @Override
-    public void onBindViewHolder(AlbumViewHolder albumViewHolder, int i) {
-        DSSVideoInfo videoInfo = videoInfos.get(i);
+    public void onBindViewHolder(AlbumViewHolder albumViewHolder, int position) {
+        DSSVideoInfo videoInfo = videoInfos.get(position);
         // Glide reads a thumbnail from the local file path. The application context ties the
         // request to the app's lifetime rather than the activity's.
         Glide.with(FenvilioApplication.getInstance().getApplicationContext())

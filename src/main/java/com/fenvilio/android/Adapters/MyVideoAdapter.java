@@ -26,15 +26,15 @@ public class MyVideoAdapter extends RecyclerView.Adapter<MyVideoViewHolder>{
     private List<FetchMyVideoResponseEvent> events;
     private String type;
 
-    public MyVideoAdapter(MyVideoActivity myVideoActivity, List<FetchMyVideoResponseEvent> event,
+    public MyVideoAdapter(MyVideoActivity myVideoActivity, List<FetchMyVideoResponseEvent> events,
                           String type) {
         this.myVideoActivity = myVideoActivity;
-        this.events = event;
+        this.events = events;
         this.type=type;
     }
 
     @Override
-    public MyVideoViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public MyVideoViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         MyVideoViewHolder myVideoViewHolder = new MyVideoViewHolder(
                 LayoutInflater.from(myVideoActivity).inflate(R.layout.my_video_item,viewGroup,false),
                 myVideoActivity,events,type);
@@ -42,8 +42,8 @@ public class MyVideoAdapter extends RecyclerView.Adapter<MyVideoViewHolder>{
     }
 
     @Override
-    public void onBindViewHolder(MyVideoViewHolder myVideoViewHolder, int i) {
-        FetchMyVideoResponseEvent event = events.get(i);
+    public void onBindViewHolder(MyVideoViewHolder myVideoViewHolder, int position) {
+        FetchMyVideoResponseEvent event = events.get(position);
         myVideoViewHolder.description.setText(event.getDescription());
         // The concatenation turns the amount into text. setText with a bare int would be treated
         // as a string resource id.
@@ -67,17 +67,17 @@ public class MyVideoAdapter extends RecyclerView.Adapter<MyVideoViewHolder>{
      * Formats a Unix time in seconds as yyyy-MM-dd. On any exception it returns an empty string.
      */
     public String getDateCurrentTimeZone(long timestamp) {
-        String retu = "";
+        String date = "";
         try{
             Calendar calendar = Calendar.getInstance();
             // timestamp is a long, so the multiplication by 1000 stays in long range. For example,
             // 86400 s becomes 86,400,000 ms.
             calendar.setTimeInMillis(timestamp * 1000);
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-            retu = sdf.format(calendar.getTime());
+            date = sdf.format(calendar.getTime());
         }catch (Exception e) {
         }
-        return retu;
+        return date;
     }
 
     @Override

@@ -30,7 +30,7 @@ public class RankListAdapter extends RecyclerView.Adapter<RankListViewHolder> {
     }
 
     @Override
-    public RankListViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public RankListViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         RankListViewHolder holder = new RankListViewHolder(
                 LayoutInflater.from(rankRecyclerActivity).inflate(R.layout.rank_recycler_item,viewGroup,false));
 
@@ -38,12 +38,12 @@ public class RankListAdapter extends RecyclerView.Adapter<RankListViewHolder> {
     }
 
     @Override
-    public void onBindViewHolder(RankListViewHolder rankListViewHolder, int i) {
+    public void onBindViewHolder(RankListViewHolder rankListViewHolder, int position) {
 
         // Position 0 is styled as the top entry: a black name over a fully opaque yellow backdrop.
         // Other rows get the layout's name colour and faint backdrop back, as a reused holder may
         // have shown the top entry.
-        switch (i){
+        switch (position){
             case 0:
                 rankListViewHolder.name.setTextColor(Color.rgb(0,0,0));
                 rankListViewHolder.yellowBackImg.setAlpha(1f);
@@ -54,7 +54,7 @@ public class RankListAdapter extends RecyclerView.Adapter<RankListViewHolder> {
                 break;
         }
 
-        RankResponseSponsor sponsor = sponsors.get(i);
+        RankResponseSponsor sponsor = sponsors.get(position);
 
         rankListViewHolder.name.setText(sponsor.getName());
         Context context = rankListViewHolder.avatarImg.getContext();

@@ -30,13 +30,13 @@ public class VideoPlayerAdapter extends RecyclerView.Adapter<VideoPlayerViewHold
     private List<FetchVideoResponseVideo> videos;
     public JobManager jobManager;
 
-    public VideoPlayerAdapter(VideoPlayerActivity videoPlayerActivity, List<FetchVideoResponseVideo> event) {
+    public VideoPlayerAdapter(VideoPlayerActivity videoPlayerActivity, List<FetchVideoResponseVideo> videos) {
         this.videoPlayerActivity = videoPlayerActivity;
-        this.videos = event;
+        this.videos = videos;
     }
 
     @Override
-    public VideoPlayerViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public VideoPlayerViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         VideoPlayerViewHolder videoPlayerViewHolder = new VideoPlayerViewHolder(
                 LayoutInflater.from(videoPlayerActivity).inflate(R.layout.video_player_item,viewGroup,false),videos,videoPlayerActivity);
         return videoPlayerViewHolder;
@@ -70,8 +70,8 @@ public class VideoPlayerAdapter extends RecyclerView.Adapter<VideoPlayerViewHold
     }
 
     @Override
-    public void onBindViewHolder(VideoPlayerViewHolder videoPlayerViewHolder, int i) {
-        FetchVideoResponseVideo video = videos.get(i);
+    public void onBindViewHolder(VideoPlayerViewHolder videoPlayerViewHolder, int position) {
+        FetchVideoResponseVideo video = videos.get(position);
         Context context = videoPlayerViewHolder.cover.getContext();
         Uri uri = Uri.parse(video.getCover());
         // The cover is loaded from its URL with Picasso into the row's image view.

@@ -97,7 +97,7 @@ public class VideoPlayerViewHolder extends RecyclerView.ViewHolder {
             @Override
             public void run() {
                 // Converts milliseconds to seconds, because comment.time is parsed as seconds.
-                float playerPostion = (float)(player.getCurrentPosition()/1000.0);
+                float playerPosition = (float)(player.getCurrentPosition()/1000.0);
 
                 // The task reschedules itself only inside this block, so polling stops on any tick
                 // where comments is null.
@@ -105,7 +105,7 @@ public class VideoPlayerViewHolder extends RecyclerView.ViewHolder {
                     for(final PostCommentBodyJson comment: VideoPlayerViewHolder.this.comments){
                         // A comment is shown when its time is within half a polling interval of
                         // the position, so each time falls in one tick: 3.2 shows at 3.0.
-                        if(Math.abs(Float.parseFloat(comment.time) - playerPostion) < updateInterval / 2000.0){
+                        if(Math.abs(Float.parseFloat(comment.time) - playerPosition) < updateInterval / 2000.0){
                             final CommentView commentView = new CommentView(comment);
                             itemLayout.addView(commentView);
                             AlphaAnimation animation = new AlphaAnimation(0f, 1.0f);

@@ -135,7 +135,7 @@ public class CropActivity extends AppCompatActivity implements View.OnTouchListe
     private int playerLeftMargin = 0;
     private String currentVideoPath;
 
-    private PromptDialogType withdrawType;
+    private PromptDialogType promptType;
 
 
     @Override
@@ -541,7 +541,7 @@ public class CropActivity extends AppCompatActivity implements View.OnTouchListe
     @Override
     public void confirmAction() {
         Log.d("提现", "点击确认方法");
-        switch (withdrawType) {
+        switch (promptType) {
             case Post:
                 showAlert();
                 break;
@@ -549,11 +549,11 @@ public class CropActivity extends AppCompatActivity implements View.OnTouchListe
     }
 
     public void cropAndUpload(View view) {
-        withdrawType = PromptDialogType.Post;
+        promptType = PromptDialogType.Post;
         Intent intent = new Intent(this, PromptDialogActivity.class);
         // The dialog calls confirmAction on this activity through this static reference.
         PromptDialogActivity.callingActivity = this;
-        intent.putExtra("dialogType", withdrawType);
+        intent.putExtra("dialogType", promptType);
         startActivity(intent);
     }
 

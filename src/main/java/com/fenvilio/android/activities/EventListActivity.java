@@ -58,7 +58,7 @@ import java.util.List;
 public class EventListActivity extends AppCompatActivity implements PromptDialog {
     private KProgressHUD progressHUD;
     private static final String WXAPP_ID = "YOUR_WX_APP_ID";
-    private static final String WXAPP_SECREt = "YOUR_WX_APP_SECRET";
+    private static final String WXAPP_SECRET = "YOUR_WX_APP_SECRET";
     private IWXAPI api;
 
     private RecyclerViewPager recyclerViewPager;

@@ -87,7 +87,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements View.OnTou
     private TextView mmLabel;
     private InputMethodManager inputMethodManager;
     private String oid;
-    private PromptDialogType withdrawType;
+    private PromptDialogType promptType;
     private EditText commentEditText;
     /**
      * posted and voted_vid are static, so they outlive this instance and are shared by every
@@ -614,10 +614,10 @@ public class VideoPlayerActivity extends AppCompatActivity implements View.OnTou
         } else {
             // confirmAction switches on this type once the prompt is confirmed. The prompt reaches
             // this instance through the static callingActivity.
-            withdrawType = PromptDialogType.Vote;
+            promptType = PromptDialogType.Vote;
             Intent promptIntent = new Intent(this, PromptDialogActivity.class);
             PromptDialogActivity.callingActivity = this;
-            promptIntent.putExtra("dialogType", withdrawType);
+            promptIntent.putExtra("dialogType", promptType);
             startActivity(promptIntent);
         }
     }
@@ -646,7 +646,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements View.OnTou
     @Override
     public void confirmAction() {
         Log.d("提现", "点击确认方法");
-        switch (withdrawType) {
+        switch (promptType) {
             case Vote:
                 // Votes for whichever video is current when the prompt is confirmed.
                 jobManager.addJob(new PostVoteJob(eid, videos.get(currentPosition).vid,oid));
@@ -699,13 +699,13 @@ public class VideoPlayerActivity extends AppCompatActivity implements View.OnTou
                     layoutParams.bottomMargin = -250;
                     v.setLayoutParams(layoutParams);
                 } else if (v == postDanmuView.dragView) {
-                    RelativeLayout.LayoutParams layoutParamse = (RelativeLayout.LayoutParams) postDanmuView.getLayoutParams();
-                    layoutParamse.leftMargin = X - _xDelta;
-                    layoutParamse.topMargin = Y - _yDelta;
-                    layoutParamse.rightMargin = -250;
-                    layoutParamse.bottomMargin = -250;
-                    Log.d("清除缓存 hhhhhhhh      ", layoutParamse.leftMargin+"|"+layoutParamse.topMargin);
-                    postDanmuView.setLayoutParams(layoutParamse);
+                    RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) postDanmuView.getLayoutParams();
+                    layoutParams.leftMargin = X - _xDelta;
+                    layoutParams.topMargin = Y - _yDelta;
+                    layoutParams.rightMargin = -250;
+                    layoutParams.bottomMargin = -250;
+                    Log.d("清除缓存 hhhhhhhh      ", layoutParams.leftMargin+"|"+layoutParams.topMargin);
+                    postDanmuView.setLayoutParams(layoutParams);
                 }
                 break;
         }

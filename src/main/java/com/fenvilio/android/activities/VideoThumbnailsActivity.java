@@ -221,7 +221,7 @@ public class VideoThumbnailsActivity extends AppCompatActivity implements View.O
                     // Views may only be changed on the main thread, so the loading is posted to a
                     // main-looper handler.
                     Handler mainHandler = new Handler(getMainLooper());
-                    Runnable myRunnable = new Runnable() {
+                    Runnable showFrames = new Runnable() {
                         @Override
                         public void run() {
                             // Counting starts at 1 to match ffmpeg's %d numbering. The first
@@ -230,7 +230,7 @@ public class VideoThumbnailsActivity extends AppCompatActivity implements View.O
                             String path = getCacheDir().toString();
                             LinearLayout videoFramesLayout = (LinearLayout) findViewById(R.id.video_thumbnail_layout);
                             DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
-                            int iWidth = displayMetrics.widthPixels;
+                            int screenWidth = displayMetrics.widthPixels;
                             while (true) {
                                 File videoThumbnailFile = new File(path + "/" + fileNamePrefix + String.valueOf(total) + ".png");
                                 Log.d("ShootActivity", videoThumbnailFile.toString());
@@ -241,7 +241,7 @@ public class VideoThumbnailsActivity extends AppCompatActivity implements View.O
                                 videoThumbnailFile.delete();
                                 // Each thumbnail is a quarter-screen wide with 16:9 portrait
                                 // height: 1080 gives 270 wide and 270*16/9 = 480 tall.
-                                imageView.setLayoutParams(new LinearLayout.LayoutParams(iWidth / 4, iWidth / 4 * 16 / 9));
+                                imageView.setLayoutParams(new LinearLayout.LayoutParams(screenWidth / 4, screenWidth / 4 * 16 / 9));
                                 videoFramesLayout.addView(imageView);
                                 total++;
                             }
@@ -253,7 +253,7 @@ public class VideoThumbnailsActivity extends AppCompatActivity implements View.O
                         }
                     };
 
-                    mainHandler.post(myRunnable);
+                    mainHandler.post(showFrames);
                 }
             });
         } catch (FFmpegCommandAlreadyRunningException e) {

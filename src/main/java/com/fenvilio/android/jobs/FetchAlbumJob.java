@@ -80,9 +80,9 @@ public class FetchAlbumJob extends Job {
             if (dssVideoInfo.getAlbum().equals(lastAlbum)) {
                 videoInfos.get(videoInfos.size() - 1).add(dssVideoInfo);
             } else {
-                List<DSSVideoInfo> temp = new ArrayList<>();
-                temp.add(dssVideoInfo);
-                videoInfos.add(temp);
+                List<DSSVideoInfo> album = new ArrayList<>();
+                album.add(dssVideoInfo);
+                videoInfos.add(album);
                 // lastAlbum starts null and the album is never null here, so the first row always
                 // opens a new list, and get(size - 1) always has a list to use.
                 lastAlbum = dssVideoInfo.getAlbum();

@@ -31,18 +31,18 @@ public class PostDanmuView extends RelativeLayout {
         LayoutParams commentLP = new LayoutParams(400, RelativeLayout.LayoutParams.WRAP_CONTENT);
         commentLP.rightMargin = 10;
         commentInputText.setLayoutParams(commentLP);
-        LayoutParams confirmLP = new LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, 100);
+        LayoutParams cancelLP = new LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, 100);
         // A left margin of 450 clears the 400-pixel input plus its 10-pixel right margin, leaving
         // a 40-pixel gap.
-        confirmLP.leftMargin = 450;
-        cancelButton.setLayoutParams(confirmLP);
+        cancelLP.leftMargin = 450;
+        cancelButton.setLayoutParams(cancelLP);
         // dragView covers the same 400-pixel width as the input; being added last, it draws on top
         // of it.
         dragView.setLayoutParams(new LayoutParams(400, 100));
-        LayoutParams layoutParams1 = new LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        LayoutParams layoutParams = new LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         // These margins apply only if the parent reads RelativeLayout params.
-        layoutParams1.topMargin = 400;
-        layoutParams1.leftMargin = 200;
-        setLayoutParams(layoutParams1);
+        layoutParams.topMargin = 400;
+        layoutParams.leftMargin = 200;
+        setLayoutParams(layoutParams);
     }
 }

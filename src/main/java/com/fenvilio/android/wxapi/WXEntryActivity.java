@@ -36,7 +36,7 @@ public class WXEntryActivity extends AppCompatActivity implements IWXAPIEventHan
     private IWXAPI api;
     private ProgressBar progressBar;
     private String WXAPP_ID = "YOUR_WECHAT_APP_ID";
-    private String WXAPP_SECREt = "YOUR_WECHAT_APP_SECRET";
+    private String WXAPP_SECRET = "YOUR_WECHAT_APP_SECRET";
     JobManager jobManager;
 
     @Override
