@@ -101,14 +101,7 @@ public class DownloadVideoJob extends Job {
         }
         Log.d("ShootActivity", "下载成功");
         DownloadedVideoEvent downloadedVideoEvent = new DownloadedVideoEvent(vid, file.toString());
-
-        // Only a successful HTTP status posts the saved file's path; any other status posts a
-        // network error.
-        if (response.isSuccessful()) {
-            EventBus.getDefault().post(downloadedVideoEvent);
-        } else {
-            EventBus.getDefault().post(new NetWorkErrorEvent());
-        }
+        EventBus.getDefault().post(downloadedVideoEvent);
     }
 
     @Override
